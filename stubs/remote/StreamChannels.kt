@@ -1,0 +1,30 @@
+// Stand-ins for Firestore's online state tracker and its write and watch streams (names as the code
+// uses them), with only the state that a credential change touches.
+package remote
+
+class ConnectivityTracker {
+    var state = 0
+        private set
+
+    fun updateState(state: Int) {
+        this.state = state
+    }
+}
+
+class WriteChannel {
+    var open = false
+    var backoffInhibited = false
+
+    fun inhibitBackoff() {
+        backoffInhibited = true
+    }
+}
+
+class WatchChannel {
+    var open = false
+    var backoffInhibited = false
+
+    fun inhibitBackoff() {
+        backoffInhibited = true
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for a value-carrying signal (name as the code uses it).
+package signals
+
+class Signal(val value: Any?)
