@@ -1,0 +1,6 @@
+package app.coroutine.internal
+
+import coroutine.context.Continuation
+
+/** Base of the suspend lambdas whose arity is given by their subclass. */
+internal abstract class SuspendLambda(completion: Continuation<Any?>?) : CoroutineContinuation(completion)
