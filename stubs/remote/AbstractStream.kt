@@ -8,7 +8,7 @@ open class AbstractStream(@JvmField val queue: AsyncQueue) {
     @JvmField val backoff = Backoff()
     @JvmField var healthCheck: Any? = null
 
-    /** The delay before the next reconnect; it grows while connecting fails. */
+    /** The delay before the next reconnect attempt. */
     class Backoff {
         @JvmField var currentDelayMs = 1_000L
 

@@ -129,7 +129,9 @@ class SwitchRunnableTest {
         assertNull(loaded.callback)
         run(loader(1), 6)
         assertEquals(listOf("fetchFonts result is not OK. (1)"), outcomes)
-        run(FontLoader(app) { throw AssertionError() }, 6)
+        // with no callback the font is not fetched
+        run(FontLoader(app) { n++; FontLoader.FontInfo(Uri.fromFile(font), 0) }, 6)
+        assertEquals(0, n)
     }
 
     @Test
