@@ -331,7 +331,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             } catch (e: Exception) {
 
             }
-            val networkClient = NetworkClientProvider.create(sdkContext)
+            val networkClient = NetworkClientProvider.getClient(sdkContext)
             return HttpCalls.get(
                 networkClient,
                 "https://mercury-t2.valdano.com/web-sdk/v1/cards/config"
@@ -352,7 +352,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             return Unit
         }
 
-        val networkClient = NetworkClientProvider.create(sdkContext)
+        val networkClient = NetworkClientProvider.getClient(sdkContext)
         val merchantId = ObjectFactory.readMetaData("com.valdano.android.sdk.MerchantId") as String
 
         val result = HttpCalls.get(
@@ -546,7 +546,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
     suspend fun sendEvents(sdkContext: ObjectFactory, events: String, arr: Array<out String>) {
 
         val request = EventBatchRequest(events, arr, sdkContext)
-        val networkClient = NetworkClientProvider.create(sdkContext)
+        val networkClient = NetworkClientProvider.getClient(sdkContext)
 
         val baseUrl =
             when (SdkUtils.getEnvironment(sdkContext)) {

@@ -169,6 +169,14 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         return event
     }
 
+    fun track(event: AnalyticsEvent) = saveEvent(event)
+
+    fun send(event: AnalyticsEvent) = saveEvent(event)
+
+    fun getEvent(eventName: String): AnalyticsEvent = createEvent(eventName)
+
+    fun sendEvent(event: AnalyticsEvent) = saveEvent(event)
+
     fun addCommonFields(event: AnalyticsEvent) {
         // Each id is added only when present in the container.
         var oVal = objectFactory.getData("transactionId")

@@ -21,6 +21,7 @@ import network.SdkConfigApi
 import requests.Request
 
 // Holds the objectFactory instance across the system
+@get:JvmName("getAppFactoryOrNull")
 var appFactory: ComponentContainer? = null
 
 fun getEnvironment(objectFactory: ComponentContainer): EnvironmentType {

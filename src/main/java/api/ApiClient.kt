@@ -1,0 +1,33 @@
+package api
+
+import java.io.IOException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import network.NetworkResponse
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+typealias ApiResponse = NetworkResponse
+
+/** The SDK's HTTP calls; a call that gets no answer gives status -1 and the error as its body. */
+object ApiClient {
+    suspend fun get(client: OkHttpClient, url: String, headers: Map<String, String> = emptyMap()): ApiResponse =
+        call(client, Request.Builder().url(url).get(), headers)
+
+    suspend fun post(client: OkHttpClient, url: String, body: String, headers: Map<String, String>): ApiResponse =
+        call(client, Request.Builder().url(url).post(body.toRequestBody("application/json".toMediaType())), headers)
+
+    private suspend fun call(client: OkHttpClient, builder: Request.Builder, headers: Map<String, String>) =
+        withContext(Dispatchers.IO) {
+            headers.forEach { (name, value) -> builder.header(name, value) }
+            try {
+                client.newCall(builder.build()).execute().use {
+                    ApiResponse(it.isSuccessful, it.body?.string() ?: "", it.code)
+                }
+            } catch (e: IOException) {
+                ApiResponse(false, e.toString(), -1)
+            }
+        }
+}

@@ -1,0 +1,5 @@
+package app.sdk.core
+
+object ComponentContainerProvider {
+    fun get(): ComponentContainer = getAppFactory()
+}

@@ -1,0 +1,3 @@
+package client
+
+typealias NetworkClientProvider = netclient.NetworkClientProvider

@@ -1,0 +1,11 @@
+package com.valdano.intent.sdk.core
+
+import app.sdk.core.BundleData
+import app.sdk.core.ComponentContainer
+
+/** A class that the container sets up after creating it; a() tells whether the container keeps it. */
+interface ObjectFactoryInitializationStrategy {
+    fun a(container: ComponentContainer, data: BundleData)
+
+    fun a(): Boolean
+}

@@ -1,0 +1,3 @@
+package config
+
+typealias AnalyticsManagerConfig = prefs.PreferenceStore

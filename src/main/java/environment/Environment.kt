@@ -1,0 +1,5 @@
+package environment
+
+typealias Environment = env.EnvironmentType
+
+typealias EnvironmentType = env.EnvironmentType

@@ -1,0 +1,4 @@
+package helper
+
+/** Helps the pay screen open a redirect URL. */
+class RequestHelper

@@ -1,0 +1,3 @@
+package http
+
+typealias HttpCalls = api.ApiClient

@@ -1,0 +1,3 @@
+package m
+
+typealias ApiEnvironment = network.ApiEnvironment

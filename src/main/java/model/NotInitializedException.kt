@@ -1,0 +1,3 @@
+package model
+
+class NotInitializedException(message: String) : RuntimeException(message)

@@ -1,0 +1,3 @@
+package model
+
+data class UpiAppInfo(val packageName: String, val appName: String, val lastUpdateTime: Long)

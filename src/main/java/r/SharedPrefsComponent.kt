@@ -1,0 +1,3 @@
+package r
+
+typealias SharedPrefsComponent = prefs.PreferenceStore

@@ -1,0 +1,3 @@
+package sdk
+
+typealias AnalyticsManager = app.sdk.core.AnalyticsTracker

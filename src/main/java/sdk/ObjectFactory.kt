@@ -1,0 +1,3 @@
+package sdk
+
+typealias ObjectFactory = app.sdk.core.ComponentContainer

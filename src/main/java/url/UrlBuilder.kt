@@ -1,0 +1,3 @@
+package url
+
+typealias UrlBuilder = M2.PaymentMappingHelper

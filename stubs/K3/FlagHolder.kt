@@ -1,0 +1,4 @@
+// Stand-in: the same library boolean holder under its other obfuscated name.
+package K3
+
+typealias FlagHolder = flag.FlagHolder

@@ -1,0 +1,6 @@
+// Stand-in for a library's predicate interface (obfuscated as condition.Condition).
+package condition
+
+interface Condition {
+    fun test(cache: Any?): Boolean
+}

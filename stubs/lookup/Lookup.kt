@@ -1,0 +1,6 @@
+// Stand-in for a library's lookup request and result types (obfuscated as lookup.*).
+package lookup
+
+class LookupRequest
+
+class LookupResult
