@@ -1,5 +1,5 @@
-// Stand-in for Firestore's online state tracker: state 1 is unknown, 3 offline; timer is the
-// pending online state timeout.
+// Stand-in for Firestore's online state tracker (also named remote.ConnectivityTracker): state 1 is
+// unknown, 3 offline; timer is the pending online state timeout.
 package remote
 
 import logging.Logger
@@ -13,4 +13,6 @@ class OnlineStateTracker {
     fun setState(newState: Int) {
         state = newState
     }
+
+    fun updateState(newState: Int) = setState(newState)
 }

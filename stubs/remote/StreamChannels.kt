@@ -2,14 +2,7 @@
 // uses them), with only the state that a credential change touches.
 package remote
 
-class ConnectivityTracker {
-    var state = 0
-        private set
-
-    fun updateState(state: Int) {
-        this.state = state
-    }
-}
+typealias ConnectivityTracker = OnlineStateTracker
 
 class WriteChannel {
     var open = false
