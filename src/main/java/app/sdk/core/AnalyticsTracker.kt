@@ -55,6 +55,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         val provider = this.objectFactory.get(AnalyticsConfigProvider::class.java)
         if (!provider.managerConfig.preferences().getBoolean("event_batching_enabled", true)) {
             NativeLogger.log(null, "EventIng", "event batching not enabled")
+            syncRunning = false
             return
         }
         val delayMs = provider.managerConfig.preferences()
