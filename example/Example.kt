@@ -81,7 +81,7 @@ class Example {
         println("pay ${backend.requests.last().path}: ${viewModel.resultLiveData.value}")
 
         runBlocking { EventSyncTask(0).invoke(this) }
-        val settings = container.get(prefs.PreferenceStore::class.java).getSharedPreferences()
+        val settings = container.get(model.IntentSDKConfig::class.java).store.getSharedPreferences()
         println("config sync: batch size ${settings.getInt("event_batching_batch_size_int", 0)}, timeout ${settings.getLong("event_batching_timeout_ms", 0)} ms")
 
         setFlowId(container, "flow-2026/12#19")

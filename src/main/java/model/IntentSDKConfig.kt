@@ -5,7 +5,7 @@ import app.sdk.core.ComponentContainer
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import prefs.PreferenceStore
 
-/** Gives the SDK's settings store; the analytics and event callers know it under other names. */
+/** Holds the SDK's settings store; the analytics and event callers know it under other names. */
 class IntentSDKConfig : ObjectFactoryInitializationStrategy {
     lateinit var store: PreferenceStore
 
@@ -14,7 +14,7 @@ class IntentSDKConfig : ObjectFactoryInitializationStrategy {
     val storage: PreferenceStore get() = store
 
     override fun a(container: ComponentContainer, data: BundleData) {
-        store = container.get(PreferenceStore::class.java)
+        store = PreferenceStore("sdk_settings").also { it.a(container, data) }
     }
 
     override fun a(): Boolean = true

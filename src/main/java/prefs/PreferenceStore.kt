@@ -7,14 +7,17 @@ import app.sdk.core.ComponentContainer
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
 /**
- * The SDK's one preferences file: stored events, the event batching and SDK config settings and
- * the mapping ids. Callers name its getter in several ways.
+ * One preferences file of the SDK. The one the container gives holds the stored events, and is
+ * cleared as a whole when they are taken; the settings (IntentSDKConfig.store) and the mapping ids
+ * (SharedPrefsComponent) have files of their own. Callers name its getter in several ways.
  */
-class PreferenceStore : ObjectFactoryInitializationStrategy {
+open class PreferenceStore(private val fileName: String) : ObjectFactoryInitializationStrategy {
     private lateinit var preferences: SharedPreferences
 
+    constructor() : this("sdk_events")
+
     override fun a(container: ComponentContainer, data: BundleData) {
-        preferences = container.appContext.getSharedPreferences("sdk_preferences", Context.MODE_PRIVATE)
+        preferences = container.appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
     override fun a(): Boolean = true

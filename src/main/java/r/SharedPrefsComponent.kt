@@ -1,3 +1,6 @@
 package r
 
-typealias SharedPrefsComponent = prefs.PreferenceStore
+import prefs.PreferenceStore
+
+/** The preferences file of the mapping ids. */
+class SharedPrefsComponent : PreferenceStore("sdk_mapping_ids")

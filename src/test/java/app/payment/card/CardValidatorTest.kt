@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import model.IntentSDKConfig
 import prefs.PreferenceStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,8 @@ class CardValidatorTest {
     private val container = ComponentContainer(ctx)
     private val store = container.get(PreferenceStore::class.java)
     private val prefs = store.getSharedPreferences()
+    private val configStore = container.get(IntentSDKConfig::class.java).store
+    private val config = configStore.getSharedPreferences()
     private val backend = PaymentBackend()
     private val now = Calendar.getInstance()
     private val year = now.get(Calendar.YEAR)
@@ -115,7 +118,7 @@ class CardValidatorTest {
         )
         val start = System.currentTimeMillis()
         SdkConfigApi.syncSdkConfig(container)
-        val settings = prefs.all - "sdk_config_valid_till_ms" - "1bca992e"
+        val settings = config.all - "sdk_config_valid_till_ms"
         assertEquals(
             mapOf(
                 "event_batching_enabled" to false, "event_batching_event_ingestion_enabled" to false,
@@ -125,19 +128,19 @@ class CardValidatorTest {
                 "payment_options_api_timeout" to 7000L,
             ), settings
         )
-        assertTrue(prefs.getLong("sdk_config_valid_till_ms", 0) >= start + 3600000)
+        assertTrue(config.getLong("sdk_config_valid_till_ms", 0) >= start + 3600000)
         assertEquals("/apis/pg-meta/apis/sdk/v3/merchants/SAMPLEMERCHANT/config", backend.requests.single().path)
 
         SdkConfigApi.syncSdkConfig(container) // still valid: no call
         assertEquals(1, backend.requests.size)
 
         backend.sdkStartupConfig = null
-        store.putLong("sdk_config_valid_till_ms", 0) // the window has passed
+        configStore.putLong("sdk_config_valid_till_ms", 0) // the window has passed
         val failedAt = System.currentTimeMillis()
         SdkConfigApi.syncSdkConfig(container)
         assertEquals(2, backend.requests.size)
-        assertEquals(settings, prefs.all - "sdk_config_valid_till_ms" - "1bca992e")
-        assertTrue(prefs.getLong("sdk_config_valid_till_ms", 0) >= failedAt + 3600000)
+        assertEquals(settings, config.all - "sdk_config_valid_till_ms")
+        assertTrue(config.getLong("sdk_config_valid_till_ms", 0) >= failedAt + 3600000)
     }
 
     @Test

@@ -17,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import model.NotInitializedException
+import model.IntentSDKConfig
 import model.UpiAppInfo
 import netclient.NetworkClientProvider
 import org.json.JSONObject
@@ -39,6 +40,7 @@ class SdkCoreTest {
     private val backend = PaymentBackend().also { NetworkClientProvider.backendUrl = it.url }
     private val tracker = container.get(AnalyticsTracker::class.java)
     private val prefs = container.get(PreferenceStore::class.java)
+    private val settings = container.get(IntentSDKConfig::class.java).store
     private val shared = listOf("transactionId", "merchantOrderId", "merchantUserId", "flowId", "merchantSdkEnv", "KEY_PRIMER_TOKEN")
 
     @After
@@ -71,7 +73,7 @@ class SdkCoreTest {
         shared.take(4).forEach { assertEquals("$it-1", a.getString(it)) }
         assertEquals(container.sessionId!!.replace("-", ""), a.getString("sessionId"))
         assertEquals(a.getLong("sdkEventCounter") + 1, b.getLong("sdkEventCounter"))
-        prefs.putBoolean("event_batching_event_ingestion_enabled", false)
+        settings.putBoolean("event_batching_event_ingestion_enabled", false)
         tracker.track(tracker.createEvent("C"))
         assertEquals(listOf("A", "B"), names())
     }
@@ -107,9 +109,9 @@ class SdkCoreTest {
 
     @Test
     fun syncTaskSendsBatchesUntilTimeoutOneLoopAtATime() = runBlocking {
-        prefs.putLong("event_batching_delay_ms", 20)
-        prefs.putLong("event_batching_timeout_ms", 300)
-        prefs.preferences().edit().putInt("event_batching_batch_size_int", 2).commit()
+        settings.putLong("event_batching_delay_ms", 20)
+        settings.putLong("event_batching_timeout_ms", 300)
+        settings.preferences().edit().putInt("event_batching_batch_size_int", 2).commit()
         store("e0", "e1", "e2")
         val loop = launch(Dispatchers.IO) { EventSyncTask(1)(this) }
         while (!AnalyticsTracker.syncRunning) delay(1)
@@ -119,7 +121,7 @@ class SdkCoreTest {
         assertEquals(listOf("e0", "e1", "e2"), ingested())
         assertFalse(AnalyticsTracker.syncRunning)
         // With batching off no loop starts, and none is left marked as running.
-        prefs.putBoolean("event_batching_enabled", false)
+        settings.putBoolean("event_batching_enabled", false)
         tracker.syncEvents()
         assertFalse(AnalyticsTracker.syncRunning)
     }
