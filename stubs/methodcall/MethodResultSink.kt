@@ -1,12 +1,4 @@
-// Stand-in for a Flutter method result (name as the code uses it): delegate is the result it wraps;
-// reply keeps the answer sent to Dart.
+// Stand-in: the Flutter engine's method result under the other name the code uses.
 package methodcall
 
-class MethodResultSink(val delegate: Any? = null) {
-    var reply: Any? = null
-        private set
-
-    fun success(result: Any?) {
-        reply = result
-    }
-}
+typealias MethodResultSink = reply.MethodResultSink

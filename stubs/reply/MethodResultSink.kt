@@ -1,8 +1,15 @@
-// Stand-in for the Flutter engine's method result that takes an answer (success).
+// Stand-in for the Flutter engine's method result that takes an answer (success), also named
+// U4.MethodResultSink and methodcall.MethodResultSink: reply keeps the answer sent to Dart;
+// delegate is the result it wraps, if any.
 package reply
 
 import methodchannel.MethodResult
 
-interface MethodResultSink : MethodResult {
-    fun success(result: Any?)
+open class MethodResultSink(val delegate: Any? = null) : MethodResult {
+    var reply: Any? = null
+        private set
+
+    open fun success(result: Any?) {
+        reply = result
+    }
 }

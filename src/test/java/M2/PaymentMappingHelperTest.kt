@@ -91,7 +91,7 @@ class PaymentMappingHelperTest {
             listOf(PaymentMappingHelper(6).test(LegacyRecord()), PaymentMappingHelper(7).test(false), PaymentMappingHelper(1).test(FlagHolder(true))),
         )
         val answers = ArrayList<Any?>()
-        PaymentMappingHelper(1).onMethodCall(null, object : MethodResultSink {
+        PaymentMappingHelper(1).onMethodCall(null, object : MethodResultSink() {
             override fun success(result: Any?) { answers += result }
         })
         assertEquals(listOf<Any?>(null), answers)
