@@ -3,6 +3,7 @@ package api
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import logging.NativeLogger
 import network.NetworkResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -11,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 typealias ApiResponse = NetworkResponse
 
-/** The SDK's HTTP calls; a call that gets no answer gives status -1 and the error as its body. */
+/** The SDK's HTTP calls; a call that gets no answer gives status -1 and no body. */
 object ApiClient {
     suspend fun get(client: OkHttpClient, url: String, headers: Map<String, String> = emptyMap()): ApiResponse =
         call(client, Request.Builder().url(url).get(), headers)
@@ -22,12 +23,14 @@ object ApiClient {
     private suspend fun call(client: OkHttpClient, builder: Request.Builder, headers: Map<String, String>) =
         withContext(Dispatchers.IO) {
             headers.forEach { (name, value) -> builder.header(name, value) }
+            val request = builder.build()
             try {
-                client.newCall(builder.build()).execute().use {
+                client.newCall(request).execute().use {
                     ApiResponse(it.isSuccessful, it.body?.string() ?: "", it.code)
                 }
             } catch (e: IOException) {
-                ApiResponse(false, e.toString(), -1)
+                NativeLogger.log(e, "ApiClient", "no answer from ${request.url}")
+                ApiResponse(false, null, -1)
             }
         }
 }

@@ -104,7 +104,7 @@ class BelreBexViewModelTest {
         val refused = vm("not json", "pay_page").apply { startPaymentApiCall(null, false) }
         assertEquals(PgError("""{"message":"Unsupported payment mode: null"}"""), refused.result())
         assertEquals("POST /apis/pg/payments/v2/sdk/pay Bearer tok", backend.sent())
-        // Until a call ends the loader shows isPolling; a call that gets no answer posts its error.
+        // Until a call ends the loader shows isPolling; a call that gets no answer posts its status.
         val pending = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
             NetworkClientProvider.backendUrl = backend.url.substringBeforeLast(':') + ":" + silent.localPort
             vm().apply {
@@ -113,7 +113,7 @@ class BelreBexViewModelTest {
                 assertEquals(true, loadingLiveData.value)
             }
         }
-        assertTrue((pending.result() as PgError).message.contains("Exception"))
+        assertEquals(PgError("Something went wrong: -1"), pending.result())
         assertEquals(false, pending.loadingLiveData.value)
         NetworkClientProvider.backendUrl = backend.url
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

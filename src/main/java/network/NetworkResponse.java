@@ -1,0 +1,33 @@
+package network;
+
+/**
+ * An HTTP answer: whether it was 2xx, its body, and its status. A call that got no answer has
+ * status -1 and no body.
+ */
+public final class NetworkResponse {
+    private final boolean success;
+    private final String body;
+    private final int responseCode;
+
+    public NetworkResponse(boolean success, String body, int responseCode) {
+        this.success = success;
+        this.body = body;
+        this.responseCode = responseCode;
+    }
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public int getStatusCode() {
+        return responseCode;
+    }
+}
