@@ -102,7 +102,7 @@ class Example {
             override fun success(event: Any?) = println("stream event: $event")
             override fun error(code: String, message: String?, details: Any?) = println("stream error: $code")
         })
-        handler.sendEvent("paid", hashMapOf("orderId" to "OMO1"))
+        handler.sendEvent("paid", hashMapOf("orderId" to "ORDER1"))
         val source = TaskCompletionSource<Any?>()
         TaskRunnable(20, ResultValue("done"), source).run()
         println("task result: ${(source.task.result as ResultValue).value}")

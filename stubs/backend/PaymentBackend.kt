@@ -77,19 +77,18 @@ class PaymentBackend : AutoCloseable {
         exchange.responseBody.write(bytes)
     }
 
-    /** Answers by the payment mode's type: an intent URL, a collect, a redirect URL or a QR. */
+    /** Answers by the payment mode's type: an intent URL, a collect or a redirect URL. */
     private fun pay(authorization: String?, body: String): Pair<Int, JSONObject> {
         if (!authorized(authorization)) return unauthorized()
         val mode = JSONObject(body).optJSONObject("paymentMode")
         val type = mode?.optString("type")
-        val order = "OMO" + orders.incrementAndGet()
+        val order = "ORDER" + orders.incrementAndGet()
         val upiUri = "upi://pay?tr=$order&am=${mode?.optString("amount")}"
         val answer = JSONObject().put("paymentModeType", type).put("orderId", order)
         return when (type) {
             "UPI_INTENT" -> 200 to answer.put("intentUrl", upiUri)
             "UPI_COLLECT" -> 200 to answer
             "CARD", "NET_BANKING" -> 200 to answer.put("redirectUrl", "$url/pay/redirect/$order")
-            "UPI_QR" -> 200 to answer.put("qrData", upiUri)
             else -> 400 to JSONObject().put("message", "Unsupported payment mode: $type")
         }
     }

@@ -1,6 +1,6 @@
 // Stand-ins for a Cloud Functions streaming call (names as the code uses them): its HTTP call, its
-// subscribers with their subscriptions, and the messages that the server side (here a test or the
-// example) feeds with emit and complete.
+// subscribers with their subscriptions, and the messages and the end that the server side feeds
+// with emit and complete.
 package functions
 
 import okhttp3.Call

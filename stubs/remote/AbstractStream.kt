@@ -3,7 +3,7 @@ package remote
 
 import async.AsyncQueue
 
-open class AbstractStream(@JvmField val queue: AsyncQueue) {
+class AbstractStream(@JvmField val queue: AsyncQueue) {
     @JvmField var state = StreamState.Initial
     @JvmField val backoff = Backoff()
     @JvmField var healthCheck: Any? = null

@@ -1,5 +1,5 @@
 // Stand-ins for Firestore's online state tracker and its write and watch streams (names as the code
-// uses them), with only the state that a credential change touches.
+// uses them; both streams are one class here), with only the state a credential change touches.
 package remote
 
 typealias ConnectivityTracker = OnlineStateTracker
@@ -13,11 +13,4 @@ class WriteChannel {
     }
 }
 
-class WatchChannel {
-    var open = false
-    var backoffInhibited = false
-
-    fun inhibitBackoff() {
-        backoffInhibited = true
-    }
-}
+typealias WatchChannel = WriteChannel

@@ -1,4 +1,4 @@
-// Stand-in for Firestore's sync engine with its local and remote stores (unnamed in the code): the
+// Stand-in for Firestore's sync engine (name as the code uses it) with its local and remote stores (unnamed there): the
 // pending-write waiters by batch id, the current user, the views' documents with their
 // snapshots-in-sync listeners, the per-user mutation queues and the network switch.
 package sync

@@ -1,9 +1,4 @@
-// Stand-in for Firestore's state checks.
+// Stand-in: Firestore's state checks under the other name the code uses.
 package util
 
-object Support {
-    @JvmStatic
-    fun checkState(message: String, condition: Boolean) {
-        if (!condition) throw IllegalStateException(message)
-    }
-}
+typealias Support = assertions.Invariants

@@ -1,5 +1,5 @@
-// Stand-in for AndroidX Preference's Preference and ListPreference (the AAR carries resources
-// that the build cannot merge): a preference knows its context.
+// Stand-in for AndroidX Preference's Preference and ListPreference (not served here): a preference
+// knows its context.
 package androidx.preference
 
 import android.content.Context

@@ -26,7 +26,9 @@ object ApiClient {
             val request = builder.build()
             try {
                 client.newCall(request).execute().use {
-                    ApiResponse(it.isSuccessful, it.body?.string() ?: "", it.code)
+                    val text = it.body?.string() ?: ""
+                    // An error without a body has none, so callers can say what went wrong instead.
+                    ApiResponse(it.isSuccessful, if (it.isSuccessful || text.isNotEmpty()) text else null, it.code)
                 }
             } catch (e: IOException) {
                 NativeLogger.log(e, "ApiClient", "no answer from ${request.url}")

@@ -1,4 +1,4 @@
 package helper
 
-/** Helps the pay screen open a redirect URL. */
+/** The pay screen's request helper, handed on with a PgRedirect. */
 class RequestHelper

@@ -74,7 +74,7 @@ class BelreBexViewModelTest {
         ComponentContainer.set(true, "usesOBearerToken")
         container.get(SDKContext::class.java).put("android", "platform")
         val vm = vm().apply { startPaymentApiCall(null, false) }
-        assertEquals(PgIntent("upi://pay?tr=OMO1&am=100", "com.upi.app"), vm.result())
+        assertEquals(PgIntent("upi://pay?tr=ORDER1&am=100", "com.upi.app"), vm.result())
         assertEquals("POST /apis/b2b-pg/checkout/v2/sdk/pay O-Bearer tok", backend.sent())
         val body = JSONObject(backend.requests.single().body)
         assertEquals("UPI_INTENT", body.getJSONObject("paymentMode").getString("type"))

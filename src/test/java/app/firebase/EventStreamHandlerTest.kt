@@ -90,6 +90,7 @@ class EventStreamHandlerTest {
         byUri.onListen(mapOf("functionUri" to "https://example.com/fn", "parameters" to 3, "limitedUseAppCheckToken" to true), sink)
         val byUrl = (byUri.listener as StreamSubscriber).subscription!!.publisher
         assertEquals("https://example.com/fn" to null, byUrl.call!!.request().url.toString() to byUrl.data)
+        byUrl.complete()
         byUri.onCancel(null)
         assertTrue(byUrl.call!!.isCanceled())
 
@@ -98,6 +99,7 @@ class EventStreamHandlerTest {
         bad.onListen(mapOf("functionName" to "f"), sink)
         assertEquals("firebase_functions: Either functionName or functionUri must be set", sink.events[3])
         assertEquals("firebase_functions: null", sink.events[4])
+        assertEquals(mapOf("done" to true), sink.events[2])
         assertNull(bad.listener)
     }
 

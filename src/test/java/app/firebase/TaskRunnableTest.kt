@@ -152,8 +152,9 @@ class TaskRunnableTest {
 
         val plugin = FirestorePlugin().apply { streamHandlers["e"] = EventStreamHandler(4) }
         val s12 = source()
+        val live = FirestorePlugin.getFirestore(ref)
         onWorker(12, plugin, s12)
-        assertTrue(s12.task.isSuccessful && instances.isEmpty() && plugin.streamHandlers.isEmpty())
+        assertTrue(s12.task.isSuccessful && live.k_3.client?.terminated != false && instances.isEmpty() && plugin.streamHandlers.isEmpty())
     }
 
     @Test

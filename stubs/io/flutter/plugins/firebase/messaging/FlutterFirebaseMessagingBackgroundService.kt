@@ -1,5 +1,6 @@
 // Stand-in for the Flutter messaging plugin's background service (name as the code uses it): w is its
-// background executor, whose J hands a message intent to the Dart side and then counts the latch down.
+// background executor, whose J queues a message intent for the Dart side (delivered) and then counts
+// the latch down.
 package io.flutter.plugins.firebase.messaging
 
 import android.content.Intent
