@@ -4,13 +4,10 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.NativeLogger
-import network.NetworkResponse
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-
-typealias ApiResponse = NetworkResponse
 
 /** The SDK's HTTP calls; a call that gets no answer gives status -1 and no body. */
 object ApiClient {

@@ -26,4 +26,6 @@ object NetworkClientProvider {
     }
 
     fun getClient(objectFactory: ObjectFactory): OkHttpClient = client
+
+    fun create(objectFactory: ObjectFactory): OkHttpClient = client
 }

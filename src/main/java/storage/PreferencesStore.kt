@@ -8,15 +8,20 @@ import app.sdk.core.ComponentContainer
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import java.io.File
 
-/** The SDK's DataStore of preferences, one per container. */
+/** The SDK's DataStore of preferences: one per file for the process, shared by every container. */
 class PreferencesStore : ObjectFactoryInitializationStrategy {
     lateinit var dataStore: DataStore<Preferences>
 
     override fun a(container: ComponentContainer, data: BundleData) {
-        dataStore = PreferenceDataStoreFactory.create {
-            File(container.appContext.filesDir, "datastore/sdk.preferences_pb")
+        val file = File(container.appContext.filesDir, "datastore/sdk.preferences_pb")
+        dataStore = synchronized(stores) {
+            stores.getOrPut(file.absolutePath) { PreferenceDataStoreFactory.create { file } }
         }
     }
 
     override fun a(): Boolean = true
+
+    private companion object {
+        val stores = HashMap<String, DataStore<Preferences>>()
+    }
 }

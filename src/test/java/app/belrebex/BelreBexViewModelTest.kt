@@ -128,7 +128,8 @@ class BelreBexViewModelTest {
         val store = container.get(PreferencesStore::class.java)
         val k = stringPreferencesKey("k")
         store.dataStore.edit { it[k] = "v" }
-        assertEquals(mapOf(Pair(k, "v")), PaymentApiContinuation(store, 2)(this))
+        // read through a second container, as after the SDK is set up again
+        assertEquals(mapOf(Pair(k, "v")), PaymentApiContinuation(ComponentContainer(app).get(PreferencesStore::class.java), 2)(this))
     }
 
     @Test

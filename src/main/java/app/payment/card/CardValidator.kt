@@ -331,7 +331,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             } catch (e: Exception) {
 
             }
-            val networkClient = NetworkClientProvider.getClient(sdkContext)
+            val networkClient = NetworkClientProvider.create(sdkContext)
             return HttpCalls.get(
                 networkClient,
                 "https://mercury-t2.valdano.com/web-sdk/v1/cards/config"
@@ -352,7 +352,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             return Unit
         }
 
-        val networkClient = NetworkClientProvider.getClient(sdkContext)
+        val networkClient = NetworkClientProvider.create(sdkContext)
         val merchantId = ObjectFactory.readMetaData("com.valdano.android.sdk.MerchantId") as String
 
         val result = HttpCalls.get(
@@ -500,6 +500,10 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
 
         } else {
             Logger.log(null, "ConfigApi", "get sdk config failed")
+            // lastUpdateTimeStr is the stored expiry minus period, read before the write below:
+            // the time the expiry was last set.
+            val lastUpdateTime = confReader.store.getSharedPreferences().getLong("sdk_config_valid_till_ms", 0L) -
+                    confReader.store.getSharedPreferences().getLong("sdk_config_valid_for_ms", 0L)
             // On failure, the expiry is pushed forward by the last known validity period so the
             // server is not retried on every call. If no period was ever stored, the value is 0,
             // so the next call retries immediately.
@@ -508,8 +512,6 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             val validTill = System.currentTimeMillis() + lastValidFor
             confReader.store.putLong("sdk_config_valid_till_ms", validTill)
 
-            // lastUpdateTimeStr is worked out as expiry minus period, which after the write above
-            // is roughly the current time.
             val _response = hashMapOf<String, Any?>(
                 "responseCode" to result.responseCode,
 
@@ -518,10 +520,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
                 "currentTimeStr" to Date(System.currentTimeMillis()),
 
                 "expiresAtStr" to Date(confReader.store.getSharedPreferences().getLong("sdk_config_valid_till_ms", 0L)),
-                "lastUpdateTimeStr" to Date(
-                    confReader.store.getSharedPreferences().getLong("sdk_config_valid_till_ms", 0L) -
-                            confReader.store.getSharedPreferences().getLong("sdk_config_valid_for_ms", 0L)
-                )
+                "lastUpdateTimeStr" to Date(lastUpdateTime)
             )
 
             val params = _response
@@ -546,7 +545,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
     suspend fun sendEvents(sdkContext: ObjectFactory, events: String, arr: Array<out String>) {
 
         val request = EventBatchRequest(events, arr, sdkContext)
-        val networkClient = NetworkClientProvider.getClient(sdkContext)
+        val networkClient = NetworkClientProvider.create(sdkContext)
 
         val baseUrl =
             when (SdkUtils.getEnvironment(sdkContext)) {
@@ -685,8 +684,6 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
 
     override fun provideSummary(preference: Preference): CharSequence? {
         preference as ListPreference
-        // TextUtils.isEmpty(null) is always true, so the resource string is always returned
-        // regardless of the preference's value.
-        return if (TextUtils.isEmpty(null)) preference.context.getString(2131820738) else null
+        return if (TextUtils.isEmpty(preference.entry)) preference.context.getString(2131820738) else preference.entry
     }
 }

@@ -12,6 +12,7 @@ import common.VersionProvider
 import flag.FlagHolder
 import java.security.MessageDigest
 import java.util.Calendar
+import java.util.Date
 import java.util.concurrent.ExecutorService
 import javax.crypto.KeyAgreement
 import kotlinx.coroutines.runBlocking
@@ -107,12 +108,15 @@ class CardValidatorTest {
         backend.cardConfig = JSONObject().put("networks", JSONArray())
         assertFalse(validate(card(visa)))
         assertTrue(CardValidator.errorMessage, CardValidator.errorMessage.contains("cardHolderName"))
+
+        backend.close() // no answer at all
+        assertFalse(validate(card(visa)))
     }
 
     @Test
     fun syncSdkConfigWritesSkipsAndKeepsOnFailure() = runBlocking<Unit> {
         backend.sdkStartupConfig = JSONObject(
-            """{"eventBatching":{"enabled":false,"eventIngestionEnabled":false,"timeoutMs":9000,"delayMs":50,"batchSize":3,
+            """{"eventBatching":{"enabled":true,"eventIngestionEnabled":true,"timeoutMs":9000,"delayMs":50,"batchSize":3,
             "localEventSizeLimit":2048},"validForMs":3600000,"sdk_config_is_should_show_enabled":true,
             "paymentOptions":{"enabled":true,"timeoutMs":7000}}"""
         )
@@ -121,7 +125,7 @@ class CardValidatorTest {
         val settings = config.all - "sdk_config_valid_till_ms"
         assertEquals(
             mapOf(
-                "event_batching_enabled" to false, "event_batching_event_ingestion_enabled" to false,
+                "event_batching_enabled" to true, "event_batching_event_ingestion_enabled" to true,
                 "event_batching_timeout_ms" to 9000L, "event_batching_delay_ms" to 50L, "event_batching_batch_size_int" to 3,
                 "event_local_event_size_limit" to 2048L, "sdk_config_valid_for_ms" to 3600000L,
                 "sdk_config_is_should_show_enabled" to true, "payment_options_is_enabled" to true,
@@ -135,12 +139,15 @@ class CardValidatorTest {
         assertEquals(1, backend.requests.size)
 
         backend.sdkStartupConfig = null
-        configStore.putLong("sdk_config_valid_till_ms", 0) // the window has passed
+        val syncedAt = start - 7200000 // as if that sync was two hours ago: its window has passed
+        configStore.putLong("sdk_config_valid_till_ms", syncedAt + 3600000)
         val failedAt = System.currentTimeMillis()
         SdkConfigApi.syncSdkConfig(container)
         assertEquals(2, backend.requests.size)
         assertEquals(settings, config.all - "sdk_config_valid_till_ms")
         assertTrue(config.getLong("sdk_config_valid_till_ms", 0) >= failedAt + 3600000)
+        val failure = storedEvents().last().getJSONObject("eventData")
+        assertEquals(Date(syncedAt).toString(), failure.getString("lastUpdateTimeStr"))
     }
 
     @Test
@@ -183,8 +190,11 @@ class CardValidatorTest {
     }
 
     @Test
-    fun summaryIsTheNotSetString() {
+    fun summaryIsTheEntryOrNotSet() {
+        val preference = ListPreference(ctx)
         // string 0x7f1100c2 of the aapt-built resources; a missing id throws
-        assertEquals("Not set", CardValidator(0).provideSummary(ListPreference(ctx)))
+        assertEquals("Not set", CardValidator(0).provideSummary(preference))
+        preference.entry = "Weekly"
+        assertEquals("Weekly", CardValidator(0).provideSummary(preference))
     }
 }

@@ -1,15 +1,15 @@
-package network;
+package api;
 
 /**
- * An HTTP answer: whether it was 2xx, its body, and its status. A call that got no answer has
- * status -1 and no body.
+ * The pay flow's HTTP answer: whether it was 2xx, its body, and its status. A call that got no
+ * answer has status -1 and no body.
  */
-public final class NetworkResponse {
+public final class ApiResponse {
     private final boolean success;
     private final String body;
     private final int responseCode;
 
-    public NetworkResponse(boolean success, String body, int responseCode) {
+    public ApiResponse(boolean success, String body, int responseCode) {
         this.success = success;
         this.body = body;
         this.responseCode = responseCode;
