@@ -93,7 +93,7 @@ class Example {
 
         val mappingId = runBlocking { PaymentMappingHelper.DEFAULT.getOrCreateMappingId(container) }
         println("mapping id: $mappingId, again: ${runBlocking { PaymentMappingHelper.DEFAULT.getOrCreateMappingId(container) }}")
-        println("summary: ${CardValidator(0).provideSummary(ListPreference(app))}")
+        println("summary: ${CardValidator(0).provideSummary(ListPreference(app))}, with an entry: ${CardValidator(0).provideSummary(ListPreference(app).apply { entry = "Weekly" })}")
 
         // One stream, one task and one UI runnable of the host's plugin glue.
         val stream = EventStream()
