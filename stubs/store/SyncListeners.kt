@@ -1,5 +1,6 @@
 // Stand-ins for Firestore's snapshots-in-sync listener and its registration (names as the code
-// uses them): remove() mutes the listener and takes it off the sync engine on the client's queue.
+// uses them): remove() mutes the listener and, unless the client was terminated, takes it off the
+// sync engine on the client's queue.
 package store
 
 import core.StoreClient
@@ -13,6 +14,6 @@ class SyncEventListener(private val action: Runnable) {
 class SyncListenerRegistration(private val listener: QueuedEventListener, private val client: StoreClient) {
     fun remove() {
         listener.mute()
-        client.asyncQueue.enqueue(ClientListenerTask(3, client, listener))
+        if (!client.terminated) client.asyncQueue.enqueue(ClientListenerTask(3, client, listener))
     }
 }

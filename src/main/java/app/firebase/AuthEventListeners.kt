@@ -4,8 +4,12 @@ import com.google.firebase.auth.FirebaseAuth
 import events.EventEmitter
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Sends [params] (the app name) with the current user, or null when none is signed in. */
-private fun sendUser(params: HashMap<String, Any>, emitter: EventEmitter, auth: FirebaseAuth) {
+/**
+ * Sends [params] (the app name) with the current user, or null when none is signed in; the first
+ * call, the one the stream's notifier makes on listen, only clears [isExecuted].
+ */
+private fun sendUser(isExecuted: AtomicBoolean, params: HashMap<String, Any>, emitter: EventEmitter, auth: FirebaseAuth) {
+    if (isExecuted.getAndSet(false)) return
     val event = HashMap<String, Any?>(params)
     event["user"] = auth.currentUser?.let { mapOf("uid" to it.uid) }
     emitter.success(event)
@@ -17,7 +21,7 @@ class AuthStateEventListener(
     private val params: HashMap<String, Any>,
     private val emitter: EventEmitter,
 ) : FirebaseAuth.AuthStateListener {
-    override fun onAuthStateChanged(auth: FirebaseAuth) = sendUser(params, emitter, auth)
+    override fun onAuthStateChanged(auth: FirebaseAuth) = sendUser(isExecuted, params, emitter, auth)
 }
 
 /** The ID token stream's listener; [isExecuted] is the flag its stream hands in. */
@@ -26,5 +30,5 @@ class IdTokenEventListener(
     private val params: HashMap<String, Any>,
     private val emitter: EventEmitter,
 ) : FirebaseAuth.IdTokenListener {
-    override fun onIdTokenChanged(auth: FirebaseAuth) = sendUser(params, emitter, auth)
+    override fun onIdTokenChanged(auth: FirebaseAuth) = sendUser(isExecuted, params, emitter, auth)
 }

@@ -45,13 +45,12 @@ class EventStreamHandler : StreamListener {
      */
     val kind: Int
     /**
-     * Source object for the kind. Kind 2 replaces it with the registration created in onListen,
-     * and kind 5 keeps its event buffer here.
+     * Source object for the kind; kind 5 keeps its event buffer here.
      */
     var target: Any? = null
     /**
      * Holds whatever onListen attached, so onCancel can detach it; kinds 4 and 5 keep the emitter
-     * itself. Kind 2 reads its Firestore instance from here instead.
+     * itself.
      */
     var listener: Any? = null
 
@@ -107,10 +106,10 @@ class EventStreamHandler : StreamListener {
             }
 
             2 ->{
-                (target as SyncListenerRegistration?)?.let {
+                (listener as SyncListenerRegistration?)?.let {
                     it.remove()
                     // Cleared so a second cancel does not remove the registration again.
-                    target = null
+                    listener = null
                 }
             }
             3 -> {
@@ -204,14 +203,14 @@ class EventStreamHandler : StreamListener {
 
             2 -> {
                 val runnable = SinkRunnable(p1, 2)
-                val firestore = this.listener as FirebaseFirestore
+                val firestore = this.target as FirebaseFirestore
                 val userExecutor: Executor = CallbackExecutors.DEFAULT
                 val eventListener = SyncEventListener(runnable)
                 val asyncListener = QueuedEventListener(userExecutor, eventListener)
                 val k3 = firestore.k_3
                 // Configure, verify and enqueue all run under the k_3 lock; the resulting
-                // registration becomes target for onCancel.
-                target = synchronized(k3) {
+                // registration becomes listener for onCancel.
+                listener = synchronized(k3) {
                     k3.ensureClientConfigured()
                     val client = k3.client as StoreClient
                     client.verifyNotTerminated()

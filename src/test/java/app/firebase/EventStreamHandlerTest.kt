@@ -8,9 +8,12 @@ import com.google.firebase.firestore.FirebaseFirestore
 import credentials.AccountUser
 import events.EventEmitter
 import events.EventStream
+import functions.FunctionServer
 import functions.FunctionsClient
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit.SECONDS
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,13 +23,14 @@ import org.robolectric.Shadows.shadowOf
 import streaming.StreamSubscriber
 import util.TaskQueue
 
-/** Records what is sent; an error as "code: message". */
+/** Records what is sent, an error as "code: message"; [sent] counts them. */
 class Sink : EventEmitter, ResultCallback {
     val events = ArrayList<Any?>()
+    val sent = Semaphore(0)
 
-    override fun success(event: Any?) = events.plusAssign(event)
+    override fun success(event: Any?) = events.plusAssign(event).also { sent.release() }
 
-    override fun error(code: String, message: String?, details: Any?) = events.plusAssign("$code: $message")
+    override fun error(code: String, message: String?, details: Any?) = success("$code: $message")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,17 +40,18 @@ class EventStreamHandlerTest {
     private fun drain(queue: TaskQueue) = CountDownLatch(1).run { queue.enqueue { countDown() }; await() }
 
     @Test
-    fun authStreamsNotifyUntilCancelled() {
+    fun authStreamsNotifyChangesUntilCancelled() {
         for (kind in 0..1) {
             val auth = FirebaseAuth(AppInstance.initializeApp(ctx, "auth$kind"), Executor { it.run() })
             val handler = EventStreamHandler(auth, kind)
             val sink = Sink()
             handler.onListen(null, sink)
             auth.updateCurrentUser(AccountUser("u1"))
-            handler.onCancel(null)
             auth.updateCurrentUser(null)
+            handler.onCancel(null)
+            auth.updateCurrentUser(AccountUser("u2"))
             val signedOut = mapOf("appName" to "auth$kind", "user" to null)
-            assertEquals(listOf(signedOut, signedOut + ("user" to mapOf("uid" to "u1"))), sink.events)
+            assertEquals(listOf(signedOut + ("user" to mapOf("uid" to "u1")), signedOut), sink.events)
             assertTrue(auth.b.isEmpty() && auth.c.isEmpty())
         }
     }
@@ -54,8 +59,7 @@ class EventStreamHandlerTest {
     @Test
     fun firestoreSyncNotices() {
         val firestore = FirebaseFirestore(AppInstance.initializeApp(ctx, "sync"), "(default)")
-        val handler = EventStreamHandler(null, 2)
-        handler.listener = firestore
+        val handler = EventStreamHandler(firestore, 2)
         val sink = Sink()
         handler.onListen(null, sink)
         val client = firestore.k_3.client!!
@@ -68,38 +72,36 @@ class EventStreamHandlerTest {
 
         handler.onCancel(null)
         drain(client.asyncQueue)
-        assertTrue(handler.target == null && engine.syncListeners.isEmpty())
+        assertTrue(handler.listener == null && engine.syncListeners.isEmpty())
     }
 
     @Test
-    fun functionsStreamAndBadArguments() {
+    fun functionsStreamCallsTheFunction() {
+        val server = FunctionServer()
         val functions = FunctionsClient("demo")
         val handler = EventStreamHandler(functions, 3)
         val sink = Sink()
-        handler.onListen(mapOf("functionName" to "count", "origin" to "http://localhost:5001", "parameters" to 3,
+        handler.onListen(mapOf("functionName" to "count", "origin" to server.origin, "timeout" to 9000, "parameters" to listOf(1, "a"),
             "limitedUseAppCheckToken" to false), sink)
-        val publisher = (handler.listener as StreamSubscriber).subscription!!.publisher
-        assertEquals("http://localhost:5001/demo/us-central1/count" to 3, publisher.call!!.request().url.toString() to publisher.data)
-        publisher.emit(1)
-        publisher.subscribe(StreamSubscriber(Sink()))
+        assertTrue(sink.sent.tryAcquire(3, 9, SECONDS))
+        assertEquals(listOf("/demo/us-central1/count" to """{"data":[1,"a"]}"""), server.requests)
+        assertEquals(listOf(mapOf("message" to 1), mapOf("message" to "a"), mapOf("done" to true)), sink.events)
+        val call = (handler.listener as StreamSubscriber).subscription!!.publisher.call
+        assertEquals(9_000_000_000, call.timeout().timeoutNanos())
         handler.onCancel(null)
-        assertFalse(publisher.call!!.isCanceled())
-        assertEquals(listOf(mapOf("message" to 1), "firebase_functions: Stream was canceled"), sink.events)
+        assertTrue(call.isCanceled())
 
+        server.close()
         val byUri = EventStreamHandler(functions, 3)
-        byUri.onListen(mapOf("functionUri" to "https://example.com/fn", "parameters" to 3, "limitedUseAppCheckToken" to true), sink)
-        val byUrl = (byUri.listener as StreamSubscriber).subscription!!.publisher
-        assertEquals("https://example.com/fn" to null, byUrl.call!!.request().url.toString() to byUrl.data)
-        byUrl.complete()
+        byUri.onListen(mapOf("functionUri" to "${server.origin}/fn", "limitedUseAppCheckToken" to true), sink)
+        assertTrue(sink.sent.tryAcquire(9, SECONDS))
         byUri.onCancel(null)
-        assertTrue(byUrl.call!!.isCanceled())
+        assertEquals("firebase_functions: Stream was canceled", sink.events.last())
 
         val bad = EventStreamHandler(functions, 3)
         bad.onListen(mapOf("limitedUseAppCheckToken" to false), sink)
         bad.onListen(mapOf("functionName" to "f"), sink)
-        assertEquals("firebase_functions: Either functionName or functionUri must be set", sink.events[3])
-        assertEquals("firebase_functions: null", sink.events[4])
-        assertEquals(mapOf("done" to true), sink.events[2])
+        assertEquals(listOf("firebase_functions: Either functionName or functionUri must be set", "firebase_functions: null"), sink.events.takeLast(2))
         assertNull(bad.listener)
     }
 

@@ -150,9 +150,9 @@ class TaskRunnableTest {
         assertNull(call(15, ref))
         assertTrue(firestore.k_3.client!!.terminated && firestore !in instances)
 
-        val plugin = FirestorePlugin().apply { streamHandlers["e"] = EventStreamHandler(4) }
-        val s12 = source()
         val live = FirestorePlugin.getFirestore(ref)
+        val plugin = FirestorePlugin().apply { streamHandlers["e"] = EventStreamHandler(live, 2).apply { onListen(null, Sink()) } }
+        val s12 = source()
         onWorker(12, plugin, s12)
         assertTrue(s12.task.isSuccessful && live.k_3.client?.terminated != false && instances.isEmpty() && plugin.streamHandlers.isEmpty())
     }
