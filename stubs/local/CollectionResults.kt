@@ -1,4 +1,4 @@
 // Stand-in for Firestore's result of one garbage collection.
 package local
 
-class CollectionResults(@JvmField val documentsRemoved: Int)
+class CollectionResults

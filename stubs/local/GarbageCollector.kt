@@ -3,11 +3,12 @@
 package local
 
 class GarbageCollector {
-    fun collect(store: DocumentStore) = CollectionResults(
+    fun collect(store: DocumentStore): CollectionResults {
         store.persistence.execute(
             "DELETE FROM remote_documents WHERE path NOT IN (SELECT path FROM target_documents) AND path NOT IN (SELECT path FROM mutations)"
         )
-    )
+        return CollectionResults()
+    }
 
     companion object {
         @JvmField val initialDelay = 300_000L

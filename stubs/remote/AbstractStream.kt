@@ -8,13 +8,9 @@ class AbstractStream(@JvmField val queue: AsyncQueue) {
     @JvmField val backoff = Backoff()
     @JvmField var healthCheck: Any? = null
 
-    /** The delay before the next reconnect attempt. */
+    /** The reconnect backoff; nothing here waits on its delay, so reset has nothing to clear. */
     class Backoff {
-        @JvmField var currentDelayMs = 1_000L
-
-        fun reset() {
-            currentDelayMs = 0
-        }
+        fun reset() {}
     }
 
     companion object {

@@ -10,7 +10,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.AutoCompleteTextView
 import android.widget.Toast
-import androidx.lifecycle.I_2
+import androidx.lifecycle.*
 import androidx.lifecycle.Lifecycle.Event
 import async.AsyncQueue
 import async.TimerId
@@ -81,14 +81,15 @@ class SwitchRunnableTest {
         assertNotNull(runner.pending)
         run(Refresher(view), 5)
         assertTrue(shadowOf(view).wasInvalidated())
-        // the drag helper settles for one more step, then the sheet takes the target state
-        var steps = 1
-        val behavior = SideSheetBehavior<View>().apply { h = 2; i = SideSheetBehavior.DragHelper { steps-- > 0 } }
+        // the drag helper moves the sheet step by step to its edge, then the sheet takes the target state
+        view.layout(100, 0, 200, 10)
+        val behavior = SideSheetBehavior<View>().apply { h = 2; i = SideSheetBehavior.DragHelper(view, 0) }
         val sheet = SettleTracker(behavior).apply { targetState = 3; settlePosted = true }
         run(sheet, 7)
         assertTrue(sheet.settlePosted)
         assertEquals(2, behavior.h)
         idle()
+        assertEquals(0, view.left)
         assertEquals(3, behavior.h)
         assertFalse(sheet.settlePosted)
         val toast = Toast.makeText(app, "hi", Toast.LENGTH_SHORT)
@@ -181,13 +182,18 @@ class SwitchRunnableTest {
 
     @Test
     fun lifecycleAndRecreateKinds() {
+        // a resumed process pauses once no activity is resumed, and stops once none is started
         val events = ArrayList<Event>()
-        val owner = I_2 { events += it }
+        val owner = I_2().apply { a = 1; b = 1 }
+        owner.lifecycle.addObserver(LifecycleEventObserver { _, e -> events += e })
+        owner.f.currentState = Lifecycle.State.RESUMED
         run(owner, 16)
-        assertTrue(owner.c && owner.d)
-        run(I_2 { events += it }.apply { b = 1; c = true }, 16)
-        run(I_2 { events += it }.apply { b = 1; a = 1; c = true }, 16)
-        assertEquals(listOf(Event.ON_PAUSE, Event.ON_STOP, Event.ON_STOP), events)
+        owner.b = 0
+        run(owner, 16)
+        assertEquals(Event.ON_PAUSE, events.last())
+        owner.apply { a = 0; b = 1 }
+        run(owner, 16)
+        assertEquals(listOf(Event.ON_CREATE, Event.ON_START, Event.ON_RESUME, Event.ON_PAUSE, Event.ON_STOP), events)
         val controller = Robolectric.buildActivity(Activity::class.java).setup()
         val activity = controller.get()
         run(activity, 24)
@@ -247,7 +253,6 @@ class SwitchRunnableTest {
         run(StreamCallback(stream), 27)
         val healthCheck = stream.healthCheck
         assertEquals(StreamState.Open, stream.state)
-        assertEquals(0L, stream.backoff.currentDelayMs)
         assertEquals(TimerId.HEALTH_CHECK_TIMEOUT, timer(healthCheck))
         run(StreamCallback(stream), 27)
         assertSame(healthCheck, stream.healthCheck)

@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage's task base class (obfuscated name v_2, as the code calls it):
-// [a] is the lock of its listener lists, k() runs the task's work and a() marks it finished.
+// [a] is the task's lock (its listener registry takes it), k() runs the task's work and a() marks
+// it finished.
 package com.google.firebase.storage
 
 open class v_2(private val work: Runnable = Runnable {}) {
