@@ -246,15 +246,14 @@ class EventStreamHandler : StreamListener {
                     }
                     val callable: CallableReference
                     val task: StreamPublisher
-                    // functionName wins when both are given. With only functionUri, parameters are
-                    // not sent and stream receives null.
+                    // functionName wins when both are given.
                     if (name != null) {
                         callable = CallableReference(functions, name, options)
                         task = callable.stream(data)
                     } else if (uriString != null) {
                         val url = URL(uriString)
                         callable = CallableReference(functions, url, options)
-                        task = callable.stream(null)
+                        task = callable.stream(data)
                     } else {
                         throw IllegalArgumentException("Either functionName or functionUri must be set")
                     }

@@ -91,11 +91,18 @@ class EventStreamHandlerTest {
         handler.onCancel(null)
         assertTrue(call.isCanceled())
 
-        server.close()
         val byUri = EventStreamHandler(functions, 3)
-        byUri.onListen(mapOf("functionUri" to "${server.origin}/fn", "limitedUseAppCheckToken" to true), sink)
+        byUri.onListen(mapOf("functionUri" to "${server.origin}/demo/us-central1/other", "parameters" to mapOf("k" to "v"),
+            "limitedUseAppCheckToken" to false), sink)
         assertTrue(sink.sent.tryAcquire(9, SECONDS))
-        byUri.onCancel(null)
+        assertEquals("/demo/us-central1/other" to """{"data":{"k":"v"}}""", server.requests.last())
+        assertEquals(mapOf("done" to true), sink.events.last())
+
+        server.close()
+        val closed = EventStreamHandler(functions, 3)
+        closed.onListen(mapOf("functionUri" to "${server.origin}/fn", "limitedUseAppCheckToken" to true), sink)
+        assertTrue(sink.sent.tryAcquire(9, SECONDS))
+        closed.onCancel(null)
         assertEquals("firebase_functions: Stream was canceled", sink.events.last())
 
         val bad = EventStreamHandler(functions, 3)
