@@ -7,9 +7,9 @@ import app.sdk.core.ComponentContainer
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
 /**
- * One preferences file of the SDK. The one the container gives holds the stored events, and is
- * cleared as a whole when they are taken; the settings (IntentSDKConfig.store) and the mapping ids
- * (SharedPrefsComponent) have files of their own. Callers name its getter in several ways.
+ * One preferences file of the SDK. The one the container gives holds the stored events; the
+ * settings (IntentSDKConfig.store) and the mapping ids (SharedPrefsComponent) have files of their
+ * own. Callers name its getter in several ways.
  */
 open class PreferenceStore(private val fileName: String) : ObjectFactoryInitializationStrategy {
     private lateinit var preferences: SharedPreferences

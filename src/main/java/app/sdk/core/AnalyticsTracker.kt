@@ -110,7 +110,7 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
             NativeLogger.log(null, "EventIng", "no event to sync")
         } else {
             // Stored events are removed before sending; leftovers are written back below.
-            config.preferences().edit().clear().commit()
+            config.preferences().edit().remove(PREF_KEY_EVENT).commit()
             val eventArray = eventsSetString.split(SEPARATOR_EVENTS)
             // Sized min(batchSize, count), so there are no empty slots.
             val eventsToSend = Array<String?>(Math.min(batchSize, eventArray.size)) { "" }

@@ -81,6 +81,7 @@ class SdkCoreTest {
     @Test
     fun takeBatchSendsUpToBatchSizeAndStoresTheRestBack() = runBlocking {
         ComponentContainer.set("pt", "KEY_PRIMER_TOKEN")
+        prefs.putString("other", "kept")
         for ((count, left) in listOf(2 to null, 3 to null, 5 to listOf("e3", "e4"))) {
             backend.events.clear()
             store(*Array(count) { "e$it" })
@@ -88,6 +89,8 @@ class SdkCoreTest {
             assertEquals(List(minOf(count, 3)) { "e$it" }, ingested())
             assertEquals(left, names())
         }
+        // taking a batch removes only the events, not other values in the same store
+        assertEquals("kept", prefs.preferences().getString("other", null))
         assertEquals("Bearer pt", backend.requests.last().authorization)
     }
 
