@@ -1,8 +1,8 @@
 package app.coroutine.internal
 
-import coroutine.context.Continuation
-import coroutine.context.ContinuationInterceptor
-import coroutine.context.CoroutineContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Continuation with a lazily intercepted view that it releases once.

@@ -1,7 +1,7 @@
 package app.coroutine.internal
 
-import coroutine.context.Continuation
-import coroutine.context.CoroutineContext
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
 
 /** Marks a continuation whose intercepted view was released; it cannot be used again. */
 internal object ReleasedContinuation : Continuation<Any?> {

@@ -1,6 +1,6 @@
 package app.coroutine.internal
 
-import coroutine.context.Continuation
+import kotlin.coroutines.Continuation
 
 /** Base of the suspend lambdas whose arity is given by their subclass. */
 internal abstract class SuspendLambda(completion: Continuation<Any?>?) : CoroutineContinuation(completion)

@@ -1,3 +1,0 @@
-package coroutine.context
-
-typealias ContinuationInterceptor = kotlin.coroutines.ContinuationInterceptor

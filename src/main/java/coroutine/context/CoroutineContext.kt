@@ -1,3 +1,0 @@
-package coroutine.context
-
-typealias CoroutineContext = kotlin.coroutines.CoroutineContext
