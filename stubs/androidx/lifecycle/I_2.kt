@@ -8,12 +8,7 @@ class I_2 : LifecycleOwner {
     @JvmField var b = 0
     @JvmField var c = false
     @JvmField var d = false
-    @JvmField val f = Registry(this)
+    @JvmField val f = LifecycleRegistry(this)
 
     override val lifecycle: Lifecycle get() = f
-
-    /** The served LifecycleRegistry; e is the code's name for handleLifecycleEvent. */
-    class Registry(owner: LifecycleOwner) : LifecycleRegistry(owner) {
-        fun e(event: n_2) = handleLifecycleEvent(event)
-    }
 }

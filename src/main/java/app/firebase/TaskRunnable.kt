@@ -495,7 +495,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
     private fun removeFromCache(){
         val registry = target as TaskListenerRegistry
         val listener = argument
-        com.google.android.gms.common.internal.C_2.f(listener)
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(listener)
         // Handler map, queue and lifecycle tracker are updated under one lock.
         synchronized((registry.task as com.google.firebase.storage.v_2).a) {
             (registry.handlerMap as HashMap<Any?, Any?>)

@@ -7,7 +7,9 @@ import android.os.Build
 import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.I_2
+import androidx.lifecycle.Lifecycle
 import async.AsyncQueue
 import async.TimerId
 import auth.User
@@ -21,7 +23,6 @@ import com.google.android.gms.tasks.Task
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessaging
-import compat.ContextCompat
 import components.Holder
 import components.Key
 import connectivity.ConnectivityBroadcaster
@@ -192,8 +193,8 @@ class SwitchRunnable(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
             16 -> { val d = target as I_2; val r = d.f
                 // ON_PAUSE is sent only when b is zero; ON_STOP additionally needs a zero and a
                 // pause already recorded in c.
-                if (d.b == 0) { d.c = true; r.e(androidx.lifecycle.n_2.ON_PAUSE) }
-                if (d.a == 0 && d.c) { r.e(androidx.lifecycle.n_2.ON_STOP); d.d = true }
+                if (d.b == 0) { d.c = true; r.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
+                if (d.a == 0 && d.c) { r.handleLifecycleEvent(Lifecycle.Event.ON_STOP); d.d = true }
             }
             17 -> (target as com.google.android.material.timepicker.e_2).e()
             18 -> { val t = target as com.google.firebase.storage.v_2; try { t.k() } finally { t.a() } }
