@@ -43,6 +43,7 @@ import lifecycle.ActivityLifecycleTracker
 import listeners.TaskListenerRegistry
 import local.LocalStoreTask
 import local.PersistenceFiles
+import logging.NativeLogger
 import logging.StoreLogger
 import methodcall.MethodResultSink
 import model.KeySets
@@ -53,7 +54,6 @@ import remote.ConnectivityTracker
 import remote.WatchChannel
 import remote.WriteChannel
 import results.ResultValue
-import runtime.TransactionRunner
 import serial.OrderedExecutor
 import signals.Signal
 import store.SnapshotForwarder
@@ -328,7 +328,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
             27 -> {
                 val shouldEventSyncHappen = target as Ref.BooleanRef
                 val executor: ExecutorService = argument as ScheduledExecutorService
-                TransactionRunner.log(null, "EventIng", "stopping event sync")
+                NativeLogger.log(null, "EventIng", "stopping event sync")
                 // The flag is cleared before shutdown; shutdown lets already submitted tasks
                 // finish but accepts no new ones.
                 shouldEventSyncHappen.element = false
