@@ -13,9 +13,9 @@ class IntentSDKConfig : ObjectFactoryInitializationStrategy {
 
     val storage: PreferenceStore get() = store
 
-    override fun a(container: ComponentContainer, data: BundleData) {
-        store = PreferenceStore("sdk_settings").also { it.a(container, data) }
+    override fun initialize(container: ComponentContainer, data: BundleData) {
+        store = PreferenceStore("sdk_settings").also { it.initialize(container, data) }
     }
 
-    override fun a(): Boolean = true
+    override fun isCacheable(): Boolean = true
 }

@@ -9,9 +9,9 @@ import org.json.JSONObject
 
 /** What the host tells the backend about the SDK's caller; the container keeps one. */
 class SDKContext() : JsonModel(), Parcelable, ObjectFactoryInitializationStrategy {
-    override fun a(container: ComponentContainer, data: BundleData) {}
+    override fun initialize(container: ComponentContainer, data: BundleData) {}
 
-    override fun a(): Boolean = true
+    override fun isCacheable(): Boolean = true
 
     override fun describeContents(): Int = 0
 

@@ -16,11 +16,11 @@ open class PreferenceStore(private val fileName: String) : ObjectFactoryInitiali
 
     constructor() : this("sdk_events")
 
-    override fun a(container: ComponentContainer, data: BundleData) {
+    override fun initialize(container: ComponentContainer, data: BundleData) {
         preferences = container.appContext.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
-    override fun a(): Boolean = true
+    override fun isCacheable(): Boolean = true
 
     fun getSharedPreferences(): SharedPreferences = preferences
 

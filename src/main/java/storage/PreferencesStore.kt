@@ -12,14 +12,14 @@ import java.io.File
 class PreferencesStore : ObjectFactoryInitializationStrategy {
     lateinit var dataStore: DataStore<Preferences>
 
-    override fun a(container: ComponentContainer, data: BundleData) {
+    override fun initialize(container: ComponentContainer, data: BundleData) {
         val file = File(container.appContext.filesDir, "datastore/sdk.preferences_pb")
         dataStore = synchronized(stores) {
             stores.getOrPut(file.absolutePath) { PreferenceDataStoreFactory.create { file } }
         }
     }
 
-    override fun a(): Boolean = true
+    override fun isCacheable(): Boolean = true
 
     private companion object {
         val stores = HashMap<String, DataStore<Preferences>>()

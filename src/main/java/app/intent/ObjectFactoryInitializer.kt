@@ -6,7 +6,7 @@ import app.sdk.core.ComponentContainer
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 
 class ObjectFactoryInitializer :  ObjectFactoryInitializationStrategy {
-    override fun a(container: ComponentContainer, data: BundleData) {
+    override fun initialize(container: ComponentContainer, data: BundleData) {
         // Retrieve the tracker from the container
         val tracker = container.get(AnalyticsTracker::class.java) as AnalyticsTracker
     }
@@ -16,9 +16,9 @@ class ObjectFactoryInitializer :  ObjectFactoryInitializationStrategy {
         val message = "msg : $data"
     }
     /**
-     * This overload always returns true and takes no input.
+     * Always returns true, so the container keeps the one instance it makes.
      */
-    override fun a(): Boolean {
+    override fun isCacheable(): Boolean {
         return true;
     }
 

@@ -32,13 +32,13 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         val eventCounter: AtomicLong = AtomicLong()
     }
 
-    override fun a(objectFactory: ComponentContainer, bundleData: BundleData) {
+    override fun initialize(objectFactory: ComponentContainer, bundleData: BundleData) {
         this.objectFactory = objectFactory
     }
 
     lateinit var objectFactory: ComponentContainer
 
-    override fun a(): Boolean = true
+    override fun isCacheable(): Boolean = true
 
     /**
      * Sends one batch every delayMs while online, until the period timer clears run. With the

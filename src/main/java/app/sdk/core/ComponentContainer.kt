@@ -8,8 +8,9 @@ import java.util.UUID
 
 /**
  * The SDK's object container: creates one instance per class on get/resolve, hands each
- * ObjectFactoryInitializationStrategy the container and its data, and keeps the instances whose a()
- * asks to be kept. Shared values (environment, flow id, ids of the payment) live in the companion.
+ * ObjectFactoryInitializationStrategy the container and its data, and keeps the instances whose
+ * isCacheable() asks to be kept. Shared values (environment, flow id, ids of the payment) live in
+ * the companion.
  */
 class ComponentContainer(context: Context) {
     val appContext: Context = context.applicationContext ?: context
@@ -26,8 +27,8 @@ class ComponentContainer(context: Context) {
     fun <T> get(cls: Class<T>): T = synchronized(instances) {
         instances[cls] as T? ?: cls.getDeclaredConstructor().newInstance().also { instance ->
             if (instance is ObjectFactoryInitializationStrategy) {
-                instance.a(this, data)
-                if (instance.a()) instances[cls] = instance
+                instance.initialize(this, data)
+                if (instance.isCacheable()) instances[cls] = instance
             }
         }
     }

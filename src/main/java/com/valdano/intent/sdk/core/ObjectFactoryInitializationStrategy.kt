@@ -3,9 +3,12 @@ package com.valdano.intent.sdk.core
 import app.sdk.core.BundleData
 import app.sdk.core.ComponentContainer
 
-/** A class that the container sets up after creating it; a() tells whether the container keeps it. */
+/**
+ * A class that the container sets up after creating it; isCacheable() tells whether the container
+ * keeps it.
+ */
 interface ObjectFactoryInitializationStrategy {
-    fun a(container: ComponentContainer, data: BundleData)
+    fun initialize(container: ComponentContainer, data: BundleData)
 
-    fun a(): Boolean
+    fun isCacheable(): Boolean
 }
