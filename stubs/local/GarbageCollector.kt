@@ -3,11 +3,10 @@
 package local
 
 class GarbageCollector {
-    fun collect(store: DocumentStore): CollectionResults {
+    fun collect(store: DocumentStore) {
         store.persistence.execute(
             "DELETE FROM remote_documents WHERE path NOT IN (SELECT path FROM target_documents) AND path NOT IN (SELECT path FROM mutations)"
         )
-        return CollectionResults()
     }
 
     companion object {

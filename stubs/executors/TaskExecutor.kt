@@ -1,4 +1,0 @@
-// Stand-in for the executor type of a worker's Holder.
-package executors
-
-interface TaskExecutor

@@ -1,4 +1,0 @@
-// Stand-in for Firestore's result of one garbage collection.
-package local
-
-class CollectionResults
