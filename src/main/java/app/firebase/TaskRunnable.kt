@@ -102,7 +102,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 // A delegate can be set only once; a second call throws before touching the
                 // handler.
                 if (provider.delegate !== DeferredProvider.EMPTY) {
-                    throw java.lang.IllegalStateException(
+                    throw IllegalStateException(
                         "provide() can be called only once.",
                     )
                 }
@@ -140,25 +140,25 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                         // An IllegalStateException from delete is ignored, so the task still
                         // completes; a failing lookup of the name fails it.
                         app.delete()
-                    } catch (ignored: java.lang.IllegalStateException) {
+                    } catch (ignored: IllegalStateException) {
                     }
                     source.setResult(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     source.setException(e)
                 }
             }
 
             4 -> {
                 val factory = target as PriorityThreadFactory
-                val r = argument as Runnable
+                val runnable = argument as Runnable
                 // Priority and StrictMode policy apply to the current thread and stay in effect
-                // after r returns.
+                // after the runnable returns.
                 Process.setThreadPriority(factory.priority)
                 val policy = factory.threadPolicy
                 if (policy != null) {
                     StrictMode.setThreadPolicy(policy)
                 }
-                r.run()
+                runnable.run()
             }
 
             5 -> {
@@ -174,8 +174,8 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                     if (FutureBase.ATOMIC_HELPER.casValue(future, null, state)) {
                         FutureBase.complete(future)
                     }
-                } catch (t0: java.lang.Exception) {
-                    callback.setException(t0)
+                } catch (e: Exception) {
+                    callback.setException(e)
                 }
             }
 
@@ -217,7 +217,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                     // callback.
                     Tasks.await(FirestorePlugin.getFirestore(appRef).a())
                     callback.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     android.support.v4.media.session.a_2.X(callback, e)
                 }
             }
@@ -225,17 +225,17 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 val appRef = target as FirestoreAppRef
                 val callback = argument as ResultCallback
                 try {
-                    val k3 = FirestorePlugin.getFirestore(appRef).k_3
-                    val task = synchronized(k3) {
-                        k3.ensureClientConfigured()
-                        val client = k3.client as StoreClient
+                    val clientProvider = FirestorePlugin.getFirestore(appRef).k_3
+                    val task = synchronized(clientProvider) {
+                        clientProvider.ensureClientConfigured()
+                        val client = clientProvider.client as StoreClient
                         client.verifyNotTerminated()
                         (client.asyncQueue as TaskQueue).enqueue(ClientTask(client, 2))
                     }
-                    // Enqueueing happens under the k_3 lock; the wait happens outside it.
+                    // Enqueueing happens under the provider's lock; the wait happens outside it.
                     Tasks.await(task)
                     callback.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     android.support.v4.media.session.a_2.X(callback, e)
                 }
             }
@@ -250,7 +250,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                         StoreLogger.logLevel = 2
                     }
                     callback.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     android.support.v4.media.session.a_2.X(callback, e)
                 }
             }
@@ -259,16 +259,16 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 val appRef = target as FirestoreAppRef
                 val callback = argument as ResultCallback
                 try {
-                    val k3 = FirestorePlugin.getFirestore(appRef).k_3
-                    val task = synchronized(k3) {
-                        k3.ensureClientConfigured()
-                        val client = k3.client as StoreClient
+                    val clientProvider = FirestorePlugin.getFirestore(appRef).k_3
+                    val task = synchronized(clientProvider) {
+                        clientProvider.ensureClientConfigured()
+                        val client = clientProvider.client as StoreClient
                         client.verifyNotTerminated()
                         (client.asyncQueue as TaskQueue).enqueue(ClientTask(client, 1))
                     }
                     Tasks.await(task)
                     callback.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     android.support.v4.media.session.a_2.X(callback, e)
                 }
             }
@@ -278,7 +278,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 try {
                     Tasks.await(FirestorePlugin.getFirestore(appRef).l())
                     callback.success(null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     android.support.v4.media.session.a_2.X(callback, e)
                 }
             }
@@ -302,24 +302,24 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
             }
             22 -> {
                 val executor = target as OrderedExecutor
-                val r = argument as Runnable
+                val runnable = argument as Runnable
                 try {
-                    r.run()
+                    runnable.run()
                 } finally {
-                    // scheduleNext runs even if r throws, keeping the queue moving.
+                    // scheduleNext runs even if the runnable throws, keeping the queue moving.
                     executor.scheduleNext()
                 }
             }
             23 -> ((target as MethodResultSink).delegate as MethodResultSink).success(argument)
             24 -> {
-                val fs = (target as FirebaseFirestore)
+                val firestore = target as FirebaseFirestore
                 val taskSource = argument as TaskCompletionSource<Any?>
                 try {
                     // Only StoreException fails the task; other exceptions propagate from run.
-                    PersistenceFiles.clearPersistence(fs.b, fs.c, fs.d)
+                    PersistenceFiles.clearPersistence(firestore.b, firestore.c, firestore.d)
                     taskSource.setResult(null)
-                } catch (f: StoreException) {
-                    taskSource.setException(f)
+                } catch (e: StoreException) {
+                    taskSource.setException(e)
                 }
             }
 
@@ -384,8 +384,8 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                     // Fails tasks waiting for pending writes requested by previous user.
                     val awaitingWrites = syncEngine.pendingWriteCallbacks
                     for (callbacks in awaitingWrites.values) {
-                        for (callback3 in callbacks as List<*>) {
-                            (callback3 as TaskCompletionSource<Any?>).setException(
+                        for (callback in callbacks as List<*>) {
+                            (callback as TaskCompletionSource<Any?>).setException(
                                 StoreException(
                                     "'waitForPendingWrites' task is cancelled due to User change.",
                                     StoreErrorCode.CANCELLED
@@ -401,20 +401,20 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                     val persistence = localStore.persistence
                     // Batches of the previous user, read before handleUserChange swaps the
                     // mutation queue.
-                    val dirty1 = localStore.mutationQueue.getAllMutationBatches()
+                    val oldBatches = localStore.mutationQueue.getAllMutationBatches()
 
                     localStore.handleUserChange(user)
                     persistence.runTransaction("Start IndexManager", LocalStoreTask(localStore, 0))
                     persistence.runTransaction("Start MutationQueue", LocalStoreTask(localStore, 1))
 
                     // Union the old/new changed keys.
-                    val dirty2 = localStore.mutationQueue.getAllMutationBatches()
+                    val newBatches = localStore.mutationQueue.getAllMutationBatches()
                     var changedKeys = KeySets.EMPTY_SET
                     // Keys from both users' batches are merged, e.g. old batches touching a and
                     // new ones touching b give {a, b}, so documents touched by either are reloaded
                     // and emitted.
-                    for (dirtyBatches in listOf(dirty1, dirty2)) {
-                        for (batch in dirtyBatches) {
+                    for (batches in listOf(oldBatches, newBatches)) {
+                        for (batch in batches) {
                             for (mutation in (batch as QueuedBatch).mutations) {
                                 changedKeys = changedKeys.insert((mutation as QueuedMutation).key)
                             }
@@ -469,7 +469,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
             }
             plugin.removeEventListeners()
             source.setResult(null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             source.setException(e)
         }
     }
@@ -487,7 +487,7 @@ class TaskRunnable(val kind: Int, val target: Any?, val argument: Any?) : Runnab
                 }
             }
             callback.success(null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             android.support.v4.media.session.a_2.X(callback, e)
         }
     }
