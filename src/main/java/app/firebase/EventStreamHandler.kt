@@ -84,7 +84,7 @@ class EventStreamHandler : StreamListener {
     /**
      * Called when the stream is closed. This is useful to clean up any resources that were set up for the stream.
      */
-    override fun onCancel(p0: Any?) {
+    override fun onCancel(arguments: Any?) {
         when (kind){
             0 -> {
                 listener?.let {
@@ -156,11 +156,11 @@ class EventStreamHandler : StreamListener {
     /**
      * Called when the stream is opened.
      *
-     * @param p0 The arguments passed to the stream.
-     * @param p1 The event sink to be used to report errors and to send data to.
+     * @param arguments The arguments passed to the stream.
+     * @param events The event sink to be used to report errors and to send data to.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onListen(p0: Any?, p1: EventEmitter) {
+    override fun onListen(arguments: Any?, events: EventEmitter) {
         when (kind){
             0 -> {
                 val params = HashMap<String, Any>()
@@ -174,7 +174,7 @@ class EventStreamHandler : StreamListener {
                 val authStateListener = AuthStateEventListener(
                     isExecuted,
                     params,
-                    p1
+                    events
                 )
                 // Stored before registration so onCancel can find it; the notifier is queued only
                 // after the listener is in the list.
@@ -194,7 +194,7 @@ class EventStreamHandler : StreamListener {
                 val idTokenListener = IdTokenEventListener(
                     isExecuted,
                     params,
-                    p1
+                    events
                 )
                 listener = idTokenListener
                 firebaseAuth.b.add(idTokenListener)
@@ -202,35 +202,35 @@ class EventStreamHandler : StreamListener {
             }
 
             2 -> {
-                val runnable = SinkRunnable(p1, 2)
-                val firestore = this.target as FirebaseFirestore
+                val runnable = SinkRunnable(events, 2)
+                val firestore = target as FirebaseFirestore
                 val userExecutor: Executor = CallbackExecutors.DEFAULT
                 val eventListener = SyncEventListener(runnable)
                 val asyncListener = QueuedEventListener(userExecutor, eventListener)
-                val k3 = firestore.k_3
-                // Configure, verify and enqueue all run under the k_3 lock; the resulting
+                val clientProvider = firestore.k_3
+                // Configure, verify and enqueue all run under the provider's lock; the resulting
                 // registration becomes listener for onCancel.
-                listener = synchronized(k3) {
-                    k3.ensureClientConfigured()
-                    val client = k3.client as StoreClient
+                listener = synchronized(clientProvider) {
+                    clientProvider.ensureClientConfigured()
+                    val client = clientProvider.client as StoreClient
                     client.verifyNotTerminated()
                     (client.asyncQueue as TaskQueue).enqueue(ClientListenerTask(2, client, asyncListener))
                     SyncListenerRegistration(asyncListener, client)
                 }
             }
             3 -> {
-                val arguments: Map<String, Any?> = p0 as Map<String, Any?>
+                val args = arguments as Map<String, Any?>
                 val functions: FunctionsClient = target as FunctionsClient
                 // Every failure in this block, including a missing or non-boolean
-                // limitedUseAppCheckToken, goes to p1.error with code firebase_functions rather
-                // than being thrown.
+                // limitedUseAppCheckToken, goes to events.error with code firebase_functions
+                // rather than being thrown.
                 try {
-                    val name: String? = arguments["functionName"] as String?
-                    val uriString: String? = arguments["functionUri"] as String?
-                    val emulatorOrigin: String? = arguments["origin"] as String?
-                    val timeout: Int? = arguments["timeout"] as Int?
-                    val data: Any? = arguments["parameters"]
-                    val limitedUseAppCheckTokens = arguments["limitedUseAppCheckToken"] as Boolean?
+                    val name: String? = args["functionName"] as String?
+                    val uriString: String? = args["functionUri"] as String?
+                    val emulatorOrigin: String? = args["origin"] as String?
+                    val timeout: Int? = args["timeout"] as Int?
+                    val data: Any? = args["parameters"]
+                    val limitedUseAppCheckTokens = args["limitedUseAppCheckToken"] as Boolean?
                     val options = CallSettings(
                         AppCheckOptions(limitedUseAppCheckTokens!!)
                     )
@@ -265,29 +265,29 @@ class EventStreamHandler : StreamListener {
                         callSettings.timeout = timeout.toLong()
                         callSettings.timeUnit = TimeUnit.MILLISECONDS
                     }
-                    val subscriber = StreamSubscriber(p1)
+                    val subscriber = StreamSubscriber(events)
                     // Set before subscribing so onCancel can find the subscriber.
                     this.listener = subscriber
                     task.subscribe(subscriber)
                 } catch (e: Exception) {
-                    p1.error("firebase_functions",  e.message, null)
+                    events.error("firebase_functions",  e.message, null)
                 }
             }
-            4 -> listener = p1
+            4 -> listener = events
 
             5 -> {
                 // Buffered events are replayed in insertion order, then cleared so a later
                 // listener does not receive them again.
-                val events = target as ArrayList<Map<String?, Any?>>
-                for (event in events) {
-                    p1.success(event)
+                val buffered = target as ArrayList<Map<String?, Any?>>
+                for (event in buffered) {
+                    events.success(event)
                 }
-                events.clear()
-                listener = p1
+                buffered.clear()
+                listener = events
             }
 
             else -> {
-                val tokenListener = TokenSinkListener(p1)
+                val tokenListener = TokenSinkListener(events)
                 listener = tokenListener
                 val appCheck = target as AppCheckManager
                 appCheck.listeners.add(tokenListener)
@@ -298,7 +298,7 @@ class EventStreamHandler : StreamListener {
                     val cachedToken = appCheck.cachedToken
                     val result: HashMap<String,Any?> = HashMap<String,Any?>()
                     result["token"] = cachedToken.token
-                    p1.success(result)
+                    events.success(result)
                 }
             }
         }
