@@ -231,11 +231,11 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
      * false, errorMessage holds the reason; it is shared companion state and gets overwritten by
      * later calls.
      */
-    suspend fun validateCard(obj: CardDetails, sdkContext: ObjectFactory): Boolean {
+    suspend fun validateCard(cardDetails: CardDetails, objectFactory: ObjectFactory): Boolean {
 
         // The cast only holds when type is 2. Any other instance may return Unit from
         // syncSdkConfig, and this cast then throws ClassCastException.
-        val cardValidationDataFetchStatus = syncSdkConfig(sdkContext) as NetworkResponse
+        val cardValidationDataFetchStatus = syncSdkConfig(objectFactory) as NetworkResponse
 
         if (cardValidationDataFetchStatus.isSuccess) {
             Logger.log(null, "NewCardAdditionValidation", "Card validation data fetched successfully")
@@ -255,7 +255,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
                 val response = JSONObject(cardValidationDataFetchStatus.body)
                 val networks = response.getJSONArray("networks")
                 val cardHolderName = response.getJSONObject("cardHolderName")
-                validateCardDetails(networks, obj, cardHolderName)
+                validateCardDetails(networks, cardDetails, cardHolderName)
                 // validateCardDetails signals its outcome only by leaving errorMessage empty or
                 // setting it.
                 return errorMessage.isEmpty()
@@ -273,9 +273,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
                 val tracker = SdkUtils.getObjectFactory().get(AnalyticsTracker::class.java)
                 val eventModel =
                     tracker.createEvent("CARD_VALIDATION_API_FAILURE")
-                for (entry in params.entries) {
-                    val key: String = entry.key
-                    val value: Any = entry.value
+                for ((key, value) in params) {
                     eventModel.putEventData(value, key)
                 }
                 tracker.send(eventModel)
@@ -290,12 +288,12 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
     }
 
     @Throws(NoSuchAlgorithmException::class)
-    override fun getInstance(s: String, provider: Provider?): Any {
+    override fun getInstance(algorithm: String, provider: Provider?): Any {
         // When type is 17 this returns a KeyAgreement; every other type returns a MessageDigest
         // for the same algorithm name.
         return when (type) {
-            17 -> if (provider == null) KeyAgreement.getInstance(s) else KeyAgreement.getInstance(s, provider)
-            else -> if (provider == null) MessageDigest.getInstance(s) else MessageDigest.getInstance(s, provider)
+            17 -> if (provider == null) KeyAgreement.getInstance(algorithm) else KeyAgreement.getInstance(algorithm, provider)
+            else -> if (provider == null) MessageDigest.getInstance(algorithm) else MessageDigest.getInstance(algorithm, provider)
         }
     }
 
@@ -305,9 +303,6 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
 
     fun compareVersions(context: Context?, versions: VersionProvider): VersionSelection {
         return VersionSelection().apply {
-            localVersion = 0
-            remoteVersion = 0
-            selection = 0
             localVersion = versions.getLocalVersion(context)
             // When there is no local version (0), the boolean passed to getRemoteVersion is true;
             // otherwise it is false.
@@ -318,7 +313,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
         }
     }
 
-    suspend fun syncSdkConfig(sdkContext: ObjectFactory): Any {
+    suspend fun syncSdkConfig(objectFactory: ObjectFactory): Any {
 
         // instances of type 2 fetch the card validation config instead
         if (type == 2) {
@@ -331,14 +326,14 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             } catch (e: Exception) {
 
             }
-            val networkClient = NetworkClientProvider.create(sdkContext)
+            val networkClient = NetworkClientProvider.create(objectFactory)
             return HttpCalls.get(
                 networkClient,
                 "https://mercury-t2.valdano.com/web-sdk/v1/cards/config"
             )
         }
 
-        val confReader = sdkContext.get(IntentSDKConfig::class.java)
+        val confReader = objectFactory.get(IntentSDKConfig::class.java)
 
         // The config is fetched again only once the stored expiry has passed. A missing key reads
         // as 0, so the first run always syncs.
@@ -352,12 +347,12 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             return Unit
         }
 
-        val networkClient = NetworkClientProvider.create(sdkContext)
+        val networkClient = NetworkClientProvider.create(objectFactory)
         val merchantId = ObjectFactory.readMetaData("com.valdano.android.sdk.MerchantId") as String
 
         val result = HttpCalls.get(
             networkClient,
-            "${when (SdkUtils.getEnvironment(sdkContext)) {
+            "${when (SdkUtils.getEnvironment(objectFactory)) {
                 EnvironmentType.SIMULATOR_UAT -> ApiEnvironment.SIMULATOR_UAT
                 EnvironmentType.API_STAGE -> ApiEnvironment.API_STAGE
                 EnvironmentType.SIMULATOR_STAGE -> ApiEnvironment.SIMULATOR_STAGE
@@ -380,16 +375,14 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
 
             }
 
-            var config: JsonModel? = JsonModel.fromJsonString(result.body, sdkContext, SdkConfigResponse::class.java)
+            val config = JsonModel.fromJsonString(result.body, objectFactory, SdkConfigResponse::class.java)
             if (config != null) {
                 // Settings are stored only when the response code is "SUCCESS". Any other code
                 // leaves all stored values and the expiry unchanged, so the next call syncs again.
-                if (config.get("code")
-                        ?.let { name -> name as String? } == "SUCCESS"
-                ) {
+                if (config.get("code") as String? == "SUCCESS") {
 
                     Logger.log(null, "ConfigApi", "updating config")
-                    val data: JSONObject? = config.get("data")?.let { name -> name as JSONObject? }
+                    val data = config.get("data") as JSONObject?
                     if (data != null) {
                         try {
                             // Each key is written only when present, so fields missing from the
@@ -482,9 +475,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
                                 val tracker = SdkUtils.getObjectFactory().get(AnalyticsTracker::class.java)
                                 val eventModel =
                                     tracker.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
-                                for (entry in params.entries) {
-                                    val key: String = entry.key
-                                    val value: Any? = entry.value
+                                for ((key, value) in params) {
                                     eventModel.putEventData(value, key)
                                 }
                                 tracker.send(eventModel)
@@ -512,7 +503,7 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             val validTill = System.currentTimeMillis() + lastValidFor
             confReader.store.putLong("sdk_config_valid_till_ms", validTill)
 
-            val _response = hashMapOf<String, Any?>(
+            val params = hashMapOf<String, Any?>(
                 "responseCode" to result.responseCode,
 
                 "error" to (if (result.body == null) "" else result.body),
@@ -523,14 +514,11 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
                 "lastUpdateTimeStr" to Date(lastUpdateTime)
             )
 
-            val params = _response
             try {
                 val tracker = SdkUtils.getObjectFactory().get(AnalyticsTracker::class.java)
                 val eventModel =
                     tracker.createEvent("SDK_SYNC_CONFIG_FAILED")
-                for (entry in params.entries) {
-                    val key: String = entry.key
-                    val value: Any? = entry.value
+                for ((key, value) in params) {
                     eventModel.putEventData(value, key)
                 }
                 tracker.send(eventModel)
@@ -542,13 +530,13 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
         return Unit
     }
 
-    suspend fun sendEvents(sdkContext: ObjectFactory, events: String, arr: Array<out String>) {
+    suspend fun sendEvents(objectFactory: ObjectFactory, token: String, events: Array<out String>) {
 
-        val request = EventBatchRequest(events, arr, sdkContext)
-        val networkClient = NetworkClientProvider.create(sdkContext)
+        val request = EventBatchRequest(token, events, objectFactory)
+        val networkClient = NetworkClientProvider.create(objectFactory)
 
         val baseUrl =
-            when (SdkUtils.getEnvironment(sdkContext)) {
+            when (SdkUtils.getEnvironment(objectFactory)) {
                 EnvironmentType.SIMULATOR_UAT -> ApiEnvironment.SIMULATOR_UAT
                 EnvironmentType.API_STAGE -> ApiEnvironment.API_STAGE
                 EnvironmentType.SIMULATOR_STAGE -> ApiEnvironment.SIMULATOR_STAGE
@@ -559,12 +547,12 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
 
         // Each event string is rebuilt as an AnalyticsEvent. Only fields that parsed before a JSON
         // error are kept, and keys whose value is absent are skipped.
-        val payload = arr.map { event ->
-            val eventModel = sdkContext.get(AnalyticsEvent::class.java)
+        val payload = events.map { event ->
+            val eventModel = objectFactory.get(AnalyticsEvent::class.java)
             try {
-                val `object` = JSONObject(event)
-                eventModel.put(if (!`object`.isNull("eventName")) `object`.getString("eventName") else null, "eventName")
-                val data: JSONObject? = if (!`object`.isNull("eventData")) `object`.getJSONObject("eventData") else null
+                val json = JSONObject(event)
+                eventModel.put(if (!json.isNull("eventName")) json.getString("eventName") else null, "eventName")
+                val data: JSONObject? = if (!json.isNull("eventData")) json.getJSONObject("eventData") else null
                 if (data != null) {
                     val iterator: Iterator<String> = data.keys()
                     while (iterator.hasNext()) {
@@ -580,14 +568,14 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             eventModel.jsonObject
         }.toString()
 
-        val eventBatchPayload = sdkContext.get(EventBatchPayload::class.java)
+        val eventBatchPayload = objectFactory.get(EventBatchPayload::class.java)
         val eventArray: JSONArray? = try {
             JSONArray(payload)
         } catch (e: JSONException) {
             null
         }
         eventBatchPayload.put(eventArray, "events")
-        eventBatchPayload.put(sdkContext.get(SDKContext::class.java).jsonObject, "sdkContext")
+        eventBatchPayload.put(objectFactory.get(SDKContext::class.java).jsonObject, "sdkContext")
         // Newlines are stripped so the body is sent on a single line.
         val body = eventBatchPayload.toJsonString().replace("\n", "")
 
@@ -595,22 +583,22 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
         // out.
         val headers = mutableMapOf("Authorization" to (request.authorization ?: ""))
 
-        val result1 = HttpCalls.post(
+        val result = HttpCalls.post(
             networkClient,
             url,
             body,
             headers
         )
 
-        if (result1.isSuccess) {
+        if (result.isSuccess) {
             Logger.log(null, "EventApi", "events ingested")
         } else {
             Logger.log(null, "EventApi", "Failed to inject event")
-            val preferenceStore = sdkContext.get(PreferenceStore::class.java)
+            val preferenceStore = objectFactory.get(PreferenceStore::class.java)
             // The events that failed to send are joined with the "@%#" separator and appended to
             // the existing stored list, so they pile up until something else reads and clears
             // them.
-            val failedEvents = arr.joinToString("@%#")
+            val failedEvents = events.joinToString("@%#")
             // failed events are appended to the ones already stored
             val storedEvents = preferenceStore.getSharedPreferences().getString("1bca992e", null)
             preferenceStore.putString(
@@ -660,12 +648,12 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
         return null
     }
 
-    override fun test(cache: Any?): Boolean {
+    override fun test(value: Any?): Boolean {
         val flag = when (type) {
             // Type 6 reads a plain Boolean and every other type reads a FlagHolder. A value of the
             // wrong kind throws ClassCastException. The result is the negation of the flag.
-            6 -> cache as Boolean
-            else -> (cache as FlagHolder).flag
+            6 -> value as Boolean
+            else -> (value as FlagHolder).flag
         }
         return !flag
     }
