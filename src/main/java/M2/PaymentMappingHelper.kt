@@ -46,7 +46,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
     LifecycleObserver, ResultSource, MethodCallHandler, Continuation<Any?, Task<Void?>> {
     // Selects the behaviour of the shared interface methods below.
     @JvmField
-    val save: Int = kind
+    val kind: Int = kind
 
     /**
      * Every view-based instance uses kind 22.
@@ -93,7 +93,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
     override fun getInstance(algorithm: String, provider: Provider?): Any {
         // Kind 18 produces a KeyFactory; every other kind produces a Signature. Both throw
         // NoSuchAlgorithmException for an unknown algorithm.
-        return when (save) {
+        return when (kind) {
             18 -> if (provider == null) KeyFactory.getInstance(algorithm) else KeyFactory.getInstance(algorithm, provider)
             else -> if (provider == null) Signature.getInstance(algorithm) else Signature.getInstance(algorithm, provider)
         }
@@ -109,7 +109,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
 
     override fun rethrowSilently(throwable: WrappedThrowable): Any? {
         // The wrapped throwable is thrown again, so this never returns normally.
-        throw throwable;
+        throw throwable
     }
 
     fun isWrapped(sequence: CharSequence?): Boolean {
@@ -123,7 +123,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
     override fun test(value: Any?): Boolean {
         // Kind 6 accepts any LegacyRecord and throws ClassCastException for anything else; kind 7
         // expects a Boolean; other kinds read FlagHolder.enabled.
-        return when (save) {
+        return when (kind) {
             6 -> {
                 value as LegacyRecord
                 true
@@ -172,8 +172,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
                     // keeps its own generated value across calls.
                     val key = "mappingId".plus(remoteId)
                     if (prefs.sharedPreferences().contains(key)) {
-                        val storedKey = "mappingId".plus(remoteId)
-                        return prefs.sharedPreferences().getString(storedKey, "")
+                        return prefs.sharedPreferences().getString(key, "")
                     } else {
                         // Generate a new id and remember it for this remote id.
                         var newMappingId = UUID.randomUUID().toString()
@@ -183,8 +182,7 @@ class PaymentMappingHelper(kind: Int) : ConfigurationSource, ErrorHandler, State
                         val locale = Locale.getDefault()
                         newMappingId = newMappingId.uppercase(locale)
                         newMappingId = "SIMP".plus(newMappingId)
-                        val newKey = "mappingId".plus(remoteId)
-                        prefs.set(newKey, newMappingId)
+                        prefs.set(key, newMappingId)
                         return newMappingId
                     }
                 }

@@ -40,9 +40,7 @@ class PaymentApiContinuation(
                 // The scheme prefix depends on configuration, so a request token of "abc" becomes
                 // "Bearer abc" or "O-Bearer abc".
                 headers["Authorization"] =
-                    (if (SdkConfig.usesOBearerToken(objectFactory)) StringBuilder("O-Bearer ") else StringBuilder("Bearer "))
-                        .append(request.token)
-                        .toString()
+                    (if (SdkConfig.usesOBearerToken(objectFactory)) "O-Bearer " else "Bearer ") + request.token
                 val networkClient = NetworkClientProvider.getClient(objectFactory)
                 // equals here is case-sensitive, so "pay_page" takes the payments path.
                 val flowPath = if (request.flowType.equals("PAY_PAGE")) "/checkout" else "/payments"

@@ -8,7 +8,7 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 class ObjectFactoryInitializer :  ObjectFactoryInitializationStrategy {
     override fun initialize(container: ComponentContainer, data: BundleData) {
         // Retrieve the tracker from the container
-        val tracker = container.get(AnalyticsTracker::class.java) as AnalyticsTracker
+        val tracker = container.get(AnalyticsTracker::class.java)
     }
 
 
@@ -19,7 +19,7 @@ class ObjectFactoryInitializer :  ObjectFactoryInitializationStrategy {
      * Always returns true, so the container keeps the one instance it makes.
      */
     override fun isCacheable(): Boolean {
-        return true;
+        return true
     }
 
 }

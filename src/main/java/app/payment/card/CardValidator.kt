@@ -600,9 +600,9 @@ class CardValidator(@JvmField val type: Int) : Clock, StatusListener, EngineFact
             // them.
             val failedEvents = events.joinToString("@%#")
             // failed events are appended to the ones already stored
-            val storedEvents = preferenceStore.getSharedPreferences().getString("1bca992e", null)
+            val storedEvents = preferenceStore.getSharedPreferences().getString(AnalyticsTracker.PREF_KEY_EVENT, null)
             preferenceStore.putString(
-                "1bca992e",
+                AnalyticsTracker.PREF_KEY_EVENT,
                 if (storedEvents != null) "$storedEvents@%#$failedEvents" else failedEvents
             )
         }

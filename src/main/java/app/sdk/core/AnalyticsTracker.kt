@@ -77,10 +77,10 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
         )
         try {
             while (run) {
-                val cm = objectFactory.appContext
+                val connectivityManager = objectFactory.appContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                val ni = cm.activeNetworkInfo
-                if (ni == null || !ni.isConnectedOrConnecting) {
+                val networkInfo = connectivityManager.activeNetworkInfo
+                if (networkInfo == null || !networkInfo.isConnectedOrConnecting) {
                     NativeLogger.log(null, "EventIng", "network not available for event ingestion")
                 } else {
                     NativeLogger.log(null, "EventIng", "submitting event batch")
@@ -180,40 +180,40 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
 
     fun addCommonFields(event: AnalyticsEvent) {
         // Each id is added only when present in the container.
-        var oVal = objectFactory.getData("transactionId")
-        if (oVal != null) {
+        var value = objectFactory.getData("transactionId")
+        if (value != null) {
             ConfigReader.putValue(
                 event.get("eventData") as JSONObject,
                 event.header,
                 "transactionId",
-                oVal
+                value
             )
         }
-        oVal = objectFactory.getData("merchantOrderId")
-        if (oVal != null) {
+        value = objectFactory.getData("merchantOrderId")
+        if (value != null) {
             ConfigReader.putValue(
                 event.get("eventData") as JSONObject,
                 event.header,
                 "merchantOrderId",
-                oVal
+                value
             )
         }
-        oVal = objectFactory.getData("merchantUserId")
-        if (oVal != null) {
+        value = objectFactory.getData("merchantUserId")
+        if (value != null) {
             ConfigReader.putValue(
                 event.get("eventData") as JSONObject,
                 event.header,
                 "merchantUserId",
-                oVal
+                value
             )
         }
-        oVal = objectFactory.getData("flowId")
-        if (oVal != null) {
+        value = objectFactory.getData("flowId")
+        if (value != null) {
             ConfigReader.putValue(
                 event.get("eventData") as JSONObject,
                 event.header,
                 "flowId",
-                oVal
+                value
             )
         }
         // Session id with dashes removed, or empty when there is none.
@@ -252,10 +252,10 @@ class AnalyticsTracker : ObjectFactoryInitializationStrategy {
      */
     val isBatchingEnabled: Boolean
         get() {
-            var configProvider =
+            val configProvider =
                 objectFactory.get(AnalyticsConfigProvider::class.java)
             // Both flags count as on when they are not set.
-            return configProvider != null && configProvider.managerConfig.preferences()
+            return configProvider.managerConfig.preferences()
                 .getBoolean("event_batching_enabled", true) && configProvider.managerConfig
                 .preferences()
                 .getBoolean("event_batching_event_ingestion_enabled", true)

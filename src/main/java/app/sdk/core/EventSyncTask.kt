@@ -27,21 +27,17 @@ class EventSyncTask(private val variant: Int) : suspend (CoroutineScope) -> Unit
                     // Reads the raw stored event string; null or blank means nothing is stored and
                     // the size check is skipped.
                     val storageProvider = getAppFactory().resolve(StorageProvider::class.java)
-                    val all = storageProvider.getPreferences().getString("1bca992e", null)
+                    val storedEvents = storageProvider.getPreferences().getString(AnalyticsTracker.PREF_KEY_EVENT, null)
 
-                    if (!all.isNullOrBlank()) {
+                    if (!storedEvents.isNullOrBlank()) {
                         val factory = getAppFactory().resolve(AnalyticsTracker::class.java).objectFactory
                         val settings = factory.resolve(EventSettings::class.java)
                         val sizeLimit = settings.storage.getPreferences().getLong("event_local_event_size_limit", 100L)
 
                         // Count events (split by delimiter)
-                        val eventCount = if (!all.isNullOrBlank()) {
-                            // Counts delimiter-separated entries, e.g. "a@%#b@%#c" gives 3. A
-                            // single event with no delimiter still counts as 1.
-                            all.split("@%#").size
-                        } else {
-                            0
-                        }
+                        // Counts delimiter-separated entries, e.g. "a@%#b@%#c" gives 3. A single event
+                        // with no delimiter still counts as 1.
+                        val eventCount = storedEvents.split(AnalyticsTracker.SEPARATOR_EVENTS).size
 
                         // Flushes only when strictly above the limit: with the default of 100, 100
                         // events are kept and 101 trigger a flush.
@@ -49,10 +45,10 @@ class EventSyncTask(private val variant: Int) : suspend (CoroutineScope) -> Unit
                             NativeLogger.log(null, "PpeInternal", "flushing all events")
 
                             // Clear all events
-                            val saveStore = getAppFactory().resolve(StorageProvider::class.java).getPreferences()
+                            val preferences = getAppFactory().resolve(StorageProvider::class.java).getPreferences()
                             // Clears the whole preferences store, not just the event key, and
                             // commit writes synchronously before the flush is tracked.
-                            saveStore.edit().clear().commit()
+                            preferences.edit().clear().commit()
 
                             // Track flushing event
                             try {
@@ -73,8 +69,8 @@ class EventSyncTask(private val variant: Int) : suspend (CoroutineScope) -> Unit
                 // Any non-zero variant takes this branch, so only 0 checks the size limit.
                 try {
                     NativeLogger.log(null, "PpeInternal", "syncing events")
-                    val eventManager = getAppFactory().resolve(AnalyticsTracker::class.java)
-                    eventManager.syncEvents()
+                    val tracker = getAppFactory().resolve(AnalyticsTracker::class.java)
+                    tracker.syncEvents()
                 } catch (e: Exception) {
                     NativeLogger.log(e, "PpeInternal", "failure in event api")
                 }
